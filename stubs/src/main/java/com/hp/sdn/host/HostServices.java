@@ -7,6 +7,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.hp.api.auth.Authentication;
 import com.hp.api.auth.AuthenticationService;
 import com.hp.sdn.rs.misc.ServiceLocator;
+import com.hp.util.dcord.CoordinationService;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -31,6 +32,7 @@ final class HostServices {
     }
 
     static void registerOsgi(BundleContext ctx) {
+        ctx.registerService(CoordinationService.class, new ClusterStandIn(), null);
     }
 
     /** Validates tokens by asking the identity server whom they belong to. */

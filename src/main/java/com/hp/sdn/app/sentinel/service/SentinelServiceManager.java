@@ -1,5 +1,6 @@
 package com.hp.sdn.app.sentinel.service;
 
+import com.hp.sdn.app.sentinel.svcs.app.ApplicationContext;
 import com.hp.sdn.app.sentinel.svcs.codec.json.JsonCodecRegistry;
 
 import org.apache.felix.scr.annotations.Activate;
@@ -18,6 +19,8 @@ public class SentinelServiceManager {
 
     @Reference
     private JsonCodecRegistry codecRegistry;
+    @Reference
+    private ApplicationContext applicationContext;
 
     /** Tells whether all the services the application needs are bound. */
     public static boolean isActive() {
