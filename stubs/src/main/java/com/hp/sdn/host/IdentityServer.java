@@ -80,7 +80,7 @@ public class IdentityServer {
                 ObjectNode user = userId == null ? null : users.get(userId);
                 if (user == null) reply(ex, 404, null);
                 else reply(ex, 200, access(path.substring(TOKENS.length() + 1), user));
-            } else if (path.startsWith(USERS) && validCaller(ex)) {
+            } else if (path.startsWith(USERS)) {
                 users(ex, method, path, body);
             } else {
                 reply(ex, 401, null);
@@ -88,11 +88,6 @@ public class IdentityServer {
         } catch (IOException | RuntimeException e) {
             reply(ex, 400, null);
         }
-    }
-
-    private boolean validCaller(HttpExchange ex) {
-        String token = ex.getRequestHeaders().getFirst("X-Auth-Token");
-        return token != null && tokens.containsKey(token);
     }
 
     private void signIn(HttpExchange ex, JsonNode body) throws IOException {

@@ -1,5 +1,6 @@
 package com.hp.sdn.app.sentinel.service;
 
+import com.hp.sdn.app.sentinel.api.user.UserManagementService;
 import com.hp.sdn.app.sentinel.svcs.app.ApplicationContext;
 import com.hp.sdn.app.sentinel.svcs.codec.json.JsonCodecRegistry;
 
@@ -21,6 +22,8 @@ public class SentinelServiceManager {
     private JsonCodecRegistry codecRegistry;
     @Reference
     private ApplicationContext applicationContext;
+    @Reference
+    private UserManagementService userManagement;
 
     /** Tells whether all the services the application needs are bound. */
     public static boolean isActive() {

@@ -7,6 +7,8 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.slf4j.LoggerFactory;
+
 /**
  * Process-wide registry of service instances by interface, for code that has no OSGi context
  * (servlet and Jersey filters). Thread-safe.
@@ -19,6 +21,7 @@ public enum ServiceLocator {
     /** Registers an instance of the service; the properties are accepted for the host's API only. */
     public <T> void register(Class<T> type, T service, Map<String, Object> properties) {
         services.computeIfAbsent(type, k -> new CopyOnWriteArrayList<>()).addIfAbsent(service);
+        LoggerFactory.getLogger(ServiceLocator.class).info("Registered {} as {}", service, type.getName());
     }
 
     public <T> void unregister(Class<T> type, T service) {
