@@ -32,7 +32,7 @@ public final class Launcher {
     private static final String[] BOOT_DELEGATION = {"javax", "com.sun", "sun", "com.google", "com.fasterxml",
         "com.hp", "org.slf4j", "ch.qos.logback", "org.apache.http", "org.apache.commons", "org.joda.time",
         "net.sf.jasperreports", "org.eclipse.jetty", "org.glassfish", "edu.umd.cs.findbugs", "org.w3c", "org.xml",
-        "org.apache.pdfbox", "org.apache.fontbox", "org.openpdf", "com.lowagie"};
+        "org.apache.pdfbox", "org.apache.fontbox", "org.openpdf", "com.lowagie", "org.jfree", "org.eclipse.jdt"};
 
     private Launcher() {
     }
