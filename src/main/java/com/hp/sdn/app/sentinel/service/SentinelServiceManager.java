@@ -1,6 +1,13 @@
 package com.hp.sdn.app.sentinel.service;
 
 import com.hp.sdn.app.sentinel.svcs.app.ApplicationContext;
+import com.hp.sdn.app.sentinel.bl.api.config.CustomListConfigService;
+import com.hp.sdn.app.sentinel.bl.api.config.ScheduleConfigService;
+import com.hp.sdn.app.sentinel.bl.api.config.HolidaysConfigService;
+import com.hp.sdn.app.sentinel.bl.api.config.VlanGroupService;
+import com.hp.sdn.app.sentinel.bl.api.policy.EndPointService;
+import com.hp.sdn.app.sentinel.bl.api.policy.PacketInspectionService;
+import com.hp.sdn.app.sentinel.policy.PolicyCatalogService;
 import com.hp.sdn.app.sentinel.svcs.codec.json.JsonCodecRegistry;
 
 import org.apache.felix.scr.annotations.Activate;
@@ -21,6 +28,20 @@ public class SentinelServiceManager {
     private JsonCodecRegistry codecRegistry;
     @Reference
     private ApplicationContext applicationContext;
+    @Reference
+    private CustomListConfigService customListConfigService;
+    @Reference
+    private ScheduleConfigService scheduleConfigService;
+    @Reference
+    private HolidaysConfigService holidaysConfigService;
+    @Reference
+    private VlanGroupService vlanGroupService;
+    @Reference
+    private EndPointService endPointService;
+    @Reference
+    private PacketInspectionService packetInspectionService;
+    @Reference
+    private PolicyCatalogService policyCatalogService;
 
     /** Tells whether all the services the application needs are bound. */
     public static boolean isActive() {

@@ -1,6 +1,12 @@
 package com.hp.sdn.app.sentinel.svcs.codec.json;
 
 import com.hp.sdn.app.sentinel.json.codec.VlanGroupCodec;
+import com.hp.sdn.app.sentinel.json.codec.CustomListInfoCodec;
+import com.hp.sdn.app.sentinel.json.codec.HolidayInfoCodec;
+import com.hp.sdn.app.sentinel.json.codec.ScheduleInfoCodec;
+import com.hp.sdn.app.sentinel.model.CustomListInfo;
+import com.hp.sdn.app.sentinel.model.HolidayInfo;
+import com.hp.sdn.app.sentinel.model.ScheduleInfo;
 import com.hp.sdn.app.sentinel.model.VlanGroup;
 import com.hp.util.json.JsonCodec;
 
@@ -21,6 +27,9 @@ public class JsonCodecRegistryImpl implements JsonCodecRegistry {
 
     public JsonCodecRegistryImpl() {
         codecs.put(VlanGroup.class, new VlanGroupCodec());
+        codecs.put(CustomListInfo.class, new CustomListInfoCodec());
+        codecs.put(ScheduleInfo.class, new ScheduleInfoCodec());
+        codecs.put(HolidayInfo.class, new HolidayInfoCodec());
     }
 
     @SuppressWarnings("unchecked")
