@@ -6,9 +6,12 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.hp.api.auth.Authentication;
 import com.hp.api.auth.AuthenticationService;
+import com.hp.sdn.adm.auditlog.AuditLogService;
+import com.hp.sdn.adm.log.LogService;
 import com.hp.sdn.rs.misc.ServiceLocator;
 import com.hp.util.dcord.CoordinationService;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -33,6 +36,8 @@ final class HostServices {
 
     static void registerOsgi(BundleContext ctx) {
         ctx.registerService(CoordinationService.class, new ClusterStandIn(), null);
+        ctx.registerService(AuditLogService.class, new AuditLogStandIn(), null);
+        ctx.registerService(LogService.class, new LogStandIn(new File(System.getProperty("sentinel.data.dir"), "logs")), null);
     }
 
     /** Validates tokens by asking the identity server whom they belong to. */

@@ -1,6 +1,10 @@
 package com.hp.sdn.app.sentinel.service;
 
+import com.hp.sdn.app.sentinel.api.user.AuditUserService;
+import com.hp.sdn.app.sentinel.bl.api.config.AppSetupService;
+import com.hp.sdn.app.sentinel.notif.NotificationService;
 import com.hp.sdn.app.sentinel.svcs.app.ApplicationContext;
+import com.hp.sdn.app.sentinel.svcs.app.LogConfig;
 import com.hp.sdn.app.sentinel.svcs.codec.json.JsonCodecRegistry;
 
 import org.apache.felix.scr.annotations.Activate;
@@ -21,6 +25,14 @@ public class SentinelServiceManager {
     private JsonCodecRegistry codecRegistry;
     @Reference
     private ApplicationContext applicationContext;
+    @Reference
+    private AppSetupService appSetupService;
+    @Reference
+    private LogConfig logConfig;
+    @Reference
+    private AuditUserService auditUserService;
+    @Reference
+    private NotificationService notificationService;
 
     /** Tells whether all the services the application needs are bound. */
     public static boolean isActive() {
