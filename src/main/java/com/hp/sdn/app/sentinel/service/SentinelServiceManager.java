@@ -9,6 +9,11 @@ import com.hp.sdn.app.sentinel.bl.api.config.VlanGroupService;
 import com.hp.sdn.app.sentinel.bl.api.policy.EndPointService;
 import com.hp.sdn.app.sentinel.bl.api.policy.PacketInspectionService;
 import com.hp.sdn.app.sentinel.policy.PolicyCatalogService;
+import com.hp.sdn.app.sentinel.api.user.AuditUserService;
+import com.hp.sdn.app.sentinel.bl.api.config.AppSetupService;
+import com.hp.sdn.app.sentinel.notif.NotificationService;
+import com.hp.sdn.app.sentinel.svcs.app.ApplicationContext;
+import com.hp.sdn.app.sentinel.svcs.app.LogConfig;
 import com.hp.sdn.app.sentinel.svcs.codec.json.JsonCodecRegistry;
 
 import org.apache.felix.scr.annotations.Activate;
@@ -45,6 +50,14 @@ public class SentinelServiceManager {
     private PacketInspectionService packetInspectionService;
     @Reference
     private PolicyCatalogService policyCatalogService;
+    @Reference
+    private AppSetupService appSetupService;
+    @Reference
+    private LogConfig logConfig;
+    @Reference
+    private AuditUserService auditUserService;
+    @Reference
+    private NotificationService notificationService;
 
     /** Tells whether all the services the application needs are bound. */
     public static boolean isActive() {

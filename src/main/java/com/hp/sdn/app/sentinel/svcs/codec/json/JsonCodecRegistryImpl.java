@@ -1,5 +1,6 @@
 package com.hp.sdn.app.sentinel.svcs.codec.json;
 
+import com.hp.sdn.app.sentinel.json.codec.SetupInfoCodec;
 import com.hp.sdn.app.sentinel.json.codec.VlanGroupCodec;
 import com.hp.sdn.app.sentinel.json.codec.CustomListInfoCodec;
 import com.hp.sdn.app.sentinel.json.codec.HolidayInfoCodec;
@@ -7,6 +8,7 @@ import com.hp.sdn.app.sentinel.json.codec.ScheduleInfoCodec;
 import com.hp.sdn.app.sentinel.model.CustomListInfo;
 import com.hp.sdn.app.sentinel.model.HolidayInfo;
 import com.hp.sdn.app.sentinel.model.ScheduleInfo;
+import com.hp.sdn.app.sentinel.model.SetupInfo;
 import com.hp.sdn.app.sentinel.model.VlanGroup;
 import com.hp.util.json.JsonCodec;
 
@@ -30,6 +32,7 @@ public class JsonCodecRegistryImpl implements JsonCodecRegistry {
         codecs.put(CustomListInfo.class, new CustomListInfoCodec());
         codecs.put(ScheduleInfo.class, new ScheduleInfoCodec());
         codecs.put(HolidayInfo.class, new HolidayInfoCodec());
+        codecs.put(SetupInfo.class, new SetupInfoCodec());
     }
 
     @SuppressWarnings("unchecked")
