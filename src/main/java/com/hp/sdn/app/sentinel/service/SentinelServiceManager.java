@@ -1,7 +1,10 @@
 package com.hp.sdn.app.sentinel.service;
 
+import com.hp.sdn.app.sentinel.notif.NotificationConfig;
+import com.hp.sdn.app.sentinel.notif.NotificationService;
 import com.hp.sdn.app.sentinel.svcs.app.ApplicationContext;
 import com.hp.sdn.app.sentinel.svcs.codec.json.JsonCodecRegistry;
+import com.hp.sdn.app.sentinel.user.map.UserMapService;
 
 import org.apache.felix.scr.annotations.Activate;
 import org.apache.felix.scr.annotations.Component;
@@ -21,6 +24,12 @@ public class SentinelServiceManager {
     private JsonCodecRegistry codecRegistry;
     @Reference
     private ApplicationContext applicationContext;
+    @Reference
+    private NotificationService notificationService;
+    @Reference
+    private NotificationConfig notificationConfig;
+    @Reference
+    private UserMapService userMapService;
 
     /** Tells whether all the services the application needs are bound. */
     public static boolean isActive() {

@@ -1,6 +1,8 @@
 package com.hp.sdn.app.sentinel.svcs.codec.json;
 
+import com.hp.sdn.app.sentinel.json.codec.SmtpAccountCodec;
 import com.hp.sdn.app.sentinel.json.codec.VlanGroupCodec;
+import com.hp.sdn.app.sentinel.model.SmtpAccount;
 import com.hp.sdn.app.sentinel.model.VlanGroup;
 import com.hp.util.json.JsonCodec;
 
@@ -21,6 +23,7 @@ public class JsonCodecRegistryImpl implements JsonCodecRegistry {
 
     public JsonCodecRegistryImpl() {
         codecs.put(VlanGroup.class, new VlanGroupCodec());
+        codecs.put(SmtpAccount.class, new SmtpAccountCodec());
     }
 
     @SuppressWarnings("unchecked")
