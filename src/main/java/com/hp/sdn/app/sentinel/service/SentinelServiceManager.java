@@ -1,6 +1,8 @@
 package com.hp.sdn.app.sentinel.service;
 
 import com.hp.sdn.app.sentinel.api.user.UserManagementService;
+import com.hp.sdn.app.sentinel.notif.NotificationConfig;
+import com.hp.sdn.app.sentinel.notif.NotificationService;
 import com.hp.sdn.app.sentinel.svcs.app.ApplicationContext;
 import com.hp.sdn.app.sentinel.bl.api.config.CustomListConfigService;
 import com.hp.sdn.app.sentinel.bl.api.config.ScheduleConfigService;
@@ -11,10 +13,9 @@ import com.hp.sdn.app.sentinel.bl.api.policy.PacketInspectionService;
 import com.hp.sdn.app.sentinel.policy.PolicyCatalogService;
 import com.hp.sdn.app.sentinel.api.user.AuditUserService;
 import com.hp.sdn.app.sentinel.bl.api.config.AppSetupService;
-import com.hp.sdn.app.sentinel.notif.NotificationService;
-import com.hp.sdn.app.sentinel.svcs.app.ApplicationContext;
 import com.hp.sdn.app.sentinel.svcs.app.LogConfig;
 import com.hp.sdn.app.sentinel.svcs.codec.json.JsonCodecRegistry;
+import com.hp.sdn.app.sentinel.user.map.UserMapService;
 
 import org.apache.felix.scr.annotations.Activate;
 import org.apache.felix.scr.annotations.Component;
@@ -58,6 +59,10 @@ public class SentinelServiceManager {
     private AuditUserService auditUserService;
     @Reference
     private NotificationService notificationService;
+    @Reference
+    private NotificationConfig notificationConfig;
+    @Reference
+    private UserMapService userMapService;
 
     /** Tells whether all the services the application needs are bound. */
     public static boolean isActive() {

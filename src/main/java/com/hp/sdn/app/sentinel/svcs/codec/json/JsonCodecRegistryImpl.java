@@ -9,6 +9,9 @@ import com.hp.sdn.app.sentinel.model.CustomListInfo;
 import com.hp.sdn.app.sentinel.model.HolidayInfo;
 import com.hp.sdn.app.sentinel.model.ScheduleInfo;
 import com.hp.sdn.app.sentinel.model.SetupInfo;
+import com.hp.sdn.app.sentinel.json.codec.SmtpAccountCodec;
+import com.hp.sdn.app.sentinel.json.codec.VlanGroupCodec;
+import com.hp.sdn.app.sentinel.model.SmtpAccount;
 import com.hp.sdn.app.sentinel.model.VlanGroup;
 import com.hp.util.json.JsonCodec;
 
@@ -33,6 +36,7 @@ public class JsonCodecRegistryImpl implements JsonCodecRegistry {
         codecs.put(ScheduleInfo.class, new ScheduleInfoCodec());
         codecs.put(HolidayInfo.class, new HolidayInfoCodec());
         codecs.put(SetupInfo.class, new SetupInfoCodec());
+        codecs.put(SmtpAccount.class, new SmtpAccountCodec());
     }
 
     @SuppressWarnings("unchecked")
