@@ -6,6 +6,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.hp.api.auth.Authentication;
 import com.hp.api.auth.AuthenticationService;
+import com.hp.sdn.adm.rsdoc.RSDocRegistry;
 import com.hp.sdn.rs.misc.ServiceLocator;
 import com.hp.util.dcord.CoordinationService;
 
@@ -33,6 +34,7 @@ final class HostServices {
 
     static void registerOsgi(BundleContext ctx) {
         ctx.registerService(CoordinationService.class, new ClusterStandIn(), null);
+        ctx.registerService(RSDocRegistry.class, new RsDocRegistryStandIn(), null);
     }
 
     /** Validates tokens by asking the identity server whom they belong to. */

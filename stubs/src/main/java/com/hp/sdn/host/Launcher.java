@@ -17,6 +17,7 @@ import javax.servlet.http.HttpServletResponse;
 
 import org.apache.felix.framework.Felix;
 import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.handler.ContextHandlerCollection;
 import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.servlet.ServletHolder;
 import org.osgi.framework.Bundle;
@@ -85,7 +86,7 @@ public final class Launcher {
                 resp.setStatus(HttpServletResponse.SC_NOT_FOUND);
             }
         }), "/");
-        server.setHandler(web);
+        server.setHandler(new ContextHandlerCollection(web, RsDocUi.context(ctx, app, port, dataDir)));
         server.start();
         System.out.println("Network Protector REST API ready at http://127.0.0.1:" + port + CONTEXT_PATH
                 + " (identity server " + identityUrl + ")");

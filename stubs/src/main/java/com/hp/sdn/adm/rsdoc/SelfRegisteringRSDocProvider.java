@@ -1,12 +1,19 @@
 // Stand-in for the SDN controller SDK: com.hp.sdn.adm.rsdoc.SelfRegisteringRSDocProvider.
 package com.hp.sdn.adm.rsdoc;
 
+import org.apache.felix.scr.annotations.Component;
+import org.apache.felix.scr.annotations.Reference;
+
 /**
  * Provider of an application's REST documentation that registers itself with the
  * {@link RSDocRegistry} once that service is bound. The subclass is an SCR component whose
  * descriptor references RSDocRegistry with bind method {@code bindRegistry} and unbind method
- * {@code unbindRegistry}.
+ * {@code unbindRegistry}: the SCR annotations below reach the subclass's generated descriptor
+ * through the scr plugin's inheritance.
  */
+@Component(componentAbstract = true)
+@Reference(name = "registry", referenceInterface = RSDocRegistry.class, bind = "bindRegistry",
+        unbind = "unbindRegistry")
 public abstract class SelfRegisteringRSDocProvider {
 
     private final String name;
