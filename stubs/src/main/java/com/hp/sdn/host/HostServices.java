@@ -8,6 +8,7 @@ import com.hp.api.auth.Authentication;
 import com.hp.api.auth.AuthenticationService;
 import com.hp.sdn.adm.auditlog.AuditLogService;
 import com.hp.sdn.adm.log.LogService;
+import com.hp.sdn.adm.rsdoc.RSDocRegistry;
 import com.hp.sdn.rs.misc.ServiceLocator;
 import com.hp.util.dcord.CoordinationService;
 
@@ -38,6 +39,7 @@ final class HostServices {
         ctx.registerService(CoordinationService.class, new ClusterStandIn(), null);
         ctx.registerService(AuditLogService.class, new AuditLogStandIn(), null);
         ctx.registerService(LogService.class, new LogStandIn(new File(System.getProperty("sentinel.data.dir"), "logs")), null);
+        ctx.registerService(RSDocRegistry.class, new RsDocRegistryStandIn(), null);
     }
 
     /** Validates tokens by asking the identity server whom they belong to. */
