@@ -1,5 +1,7 @@
 package com.hp.sdn.app.sentinel.service;
 
+import com.hp.sdn.app.sentinel.bl.api.policy.EndPointService;
+import com.hp.sdn.app.sentinel.stats.StatisticsService;
 import com.hp.sdn.app.sentinel.svcs.app.ApplicationContext;
 import com.hp.sdn.app.sentinel.svcs.codec.json.JsonCodecRegistry;
 
@@ -21,6 +23,10 @@ public class SentinelServiceManager {
     private JsonCodecRegistry codecRegistry;
     @Reference
     private ApplicationContext applicationContext;
+    @Reference
+    private StatisticsService statisticsService;
+    @Reference
+    private EndPointService endPointService;
 
     /** Tells whether all the services the application needs are bound. */
     public static boolean isActive() {
