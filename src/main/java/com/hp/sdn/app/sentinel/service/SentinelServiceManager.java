@@ -3,12 +3,13 @@ package com.hp.sdn.app.sentinel.service;
 import com.hp.sdn.app.sentinel.api.user.UserManagementService;
 import com.hp.sdn.app.sentinel.notif.NotificationConfig;
 import com.hp.sdn.app.sentinel.notif.NotificationService;
+import com.hp.sdn.app.sentinel.bl.api.policy.EndPointService;
+import com.hp.sdn.app.sentinel.stats.StatisticsService;
 import com.hp.sdn.app.sentinel.svcs.app.ApplicationContext;
 import com.hp.sdn.app.sentinel.bl.api.config.CustomListConfigService;
 import com.hp.sdn.app.sentinel.bl.api.config.ScheduleConfigService;
 import com.hp.sdn.app.sentinel.bl.api.config.HolidaysConfigService;
 import com.hp.sdn.app.sentinel.bl.api.config.VlanGroupService;
-import com.hp.sdn.app.sentinel.bl.api.policy.EndPointService;
 import com.hp.sdn.app.sentinel.bl.api.policy.PacketInspectionService;
 import com.hp.sdn.app.sentinel.policy.PolicyCatalogService;
 import com.hp.sdn.app.sentinel.api.user.AuditUserService;
@@ -63,6 +64,8 @@ public class SentinelServiceManager {
     private NotificationConfig notificationConfig;
     @Reference
     private UserMapService userMapService;
+    @Reference
+    private StatisticsService statisticsService;
 
     /** Tells whether all the services the application needs are bound. */
     public static boolean isActive() {
