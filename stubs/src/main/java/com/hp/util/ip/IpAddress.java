@@ -32,7 +32,12 @@ public final class IpAddress {
         if (text == null) {
             throw new IllegalArgumentException("IP address is null");
         }
-        return valueOf(InetAddresses.forString(text.trim()));
+        try {
+            return valueOf(InetAddresses.forString(text.trim()));
+        } catch (IllegalArgumentException e) {
+            // "reason: value", as the SDK's message reads (callers split it on ':')
+            throw new IllegalArgumentException("Invalid IP address: " + text, e);
+        }
     }
 
     public static IpAddress valueOf(InetAddress address) {

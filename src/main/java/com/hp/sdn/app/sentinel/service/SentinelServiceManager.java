@@ -1,7 +1,9 @@
 package com.hp.sdn.app.sentinel.service;
 
+import com.hp.sdn.app.sentinel.api.dm.DeviceManagement;
 import com.hp.sdn.app.sentinel.svcs.app.ApplicationContext;
 import com.hp.sdn.app.sentinel.svcs.codec.json.JsonCodecRegistry;
+import com.hp.sdn.sins.dd.SnmpKeyService;
 
 import org.apache.felix.scr.annotations.Activate;
 import org.apache.felix.scr.annotations.Component;
@@ -21,6 +23,10 @@ public class SentinelServiceManager {
     private JsonCodecRegistry codecRegistry;
     @Reference
     private ApplicationContext applicationContext;
+    @Reference
+    private DeviceManagement deviceManagement;
+    @Reference
+    private SnmpKeyService snmpKeyService;
 
     /** Tells whether all the services the application needs are bound. */
     public static boolean isActive() {

@@ -1,6 +1,8 @@
 package com.hp.sdn.app.sentinel.svcs.codec.json;
 
+import com.hp.sdn.app.sentinel.json.codec.SnmpKeyCodec;
 import com.hp.sdn.app.sentinel.json.codec.VlanGroupCodec;
+import com.hp.sdn.app.sentinel.model.SnmpKey;
 import com.hp.sdn.app.sentinel.model.VlanGroup;
 import com.hp.util.json.JsonCodec;
 
@@ -21,6 +23,7 @@ public class JsonCodecRegistryImpl implements JsonCodecRegistry {
 
     public JsonCodecRegistryImpl() {
         codecs.put(VlanGroup.class, new VlanGroupCodec());
+        codecs.put(SnmpKey.class, new SnmpKeyCodec());
     }
 
     @SuppressWarnings("unchecked")
