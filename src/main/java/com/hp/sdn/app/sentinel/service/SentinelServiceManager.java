@@ -5,6 +5,7 @@ import com.hp.sdn.app.sentinel.notif.NotificationConfig;
 import com.hp.sdn.app.sentinel.notif.NotificationService;
 import com.hp.sdn.app.sentinel.bl.api.policy.EndPointService;
 import com.hp.sdn.app.sentinel.stats.StatisticsService;
+import com.hp.sdn.app.sentinel.api.dm.DeviceManagement;
 import com.hp.sdn.app.sentinel.svcs.app.ApplicationContext;
 import com.hp.sdn.app.sentinel.bl.api.config.CustomListConfigService;
 import com.hp.sdn.app.sentinel.bl.api.config.ScheduleConfigService;
@@ -17,6 +18,7 @@ import com.hp.sdn.app.sentinel.bl.api.config.AppSetupService;
 import com.hp.sdn.app.sentinel.svcs.app.LogConfig;
 import com.hp.sdn.app.sentinel.svcs.codec.json.JsonCodecRegistry;
 import com.hp.sdn.app.sentinel.user.map.UserMapService;
+import com.hp.sdn.sins.dd.SnmpKeyService;
 
 import org.apache.felix.scr.annotations.Activate;
 import org.apache.felix.scr.annotations.Component;
@@ -66,6 +68,10 @@ public class SentinelServiceManager {
     private UserMapService userMapService;
     @Reference
     private StatisticsService statisticsService;
+    @Reference
+    private DeviceManagement deviceManagement;
+    @Reference
+    private SnmpKeyService snmpKeyService;
 
     /** Tells whether all the services the application needs are bound. */
     public static boolean isActive() {

@@ -12,6 +12,9 @@ import com.hp.sdn.app.sentinel.model.SetupInfo;
 import com.hp.sdn.app.sentinel.json.codec.SmtpAccountCodec;
 import com.hp.sdn.app.sentinel.json.codec.VlanGroupCodec;
 import com.hp.sdn.app.sentinel.model.SmtpAccount;
+import com.hp.sdn.app.sentinel.json.codec.SnmpKeyCodec;
+import com.hp.sdn.app.sentinel.json.codec.VlanGroupCodec;
+import com.hp.sdn.app.sentinel.model.SnmpKey;
 import com.hp.sdn.app.sentinel.model.VlanGroup;
 import com.hp.util.json.JsonCodec;
 
@@ -37,6 +40,7 @@ public class JsonCodecRegistryImpl implements JsonCodecRegistry {
         codecs.put(HolidayInfo.class, new HolidayInfoCodec());
         codecs.put(SetupInfo.class, new SetupInfoCodec());
         codecs.put(SmtpAccount.class, new SmtpAccountCodec());
+        codecs.put(SnmpKey.class, new SnmpKeyCodec());
     }
 
     @SuppressWarnings("unchecked")
