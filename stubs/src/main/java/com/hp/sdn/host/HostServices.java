@@ -6,9 +6,11 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.hp.api.auth.Authentication;
 import com.hp.api.auth.AuthenticationService;
+import com.hp.sdn.adm.license.LicenseService;
 import com.hp.sdn.rs.misc.ServiceLocator;
 import com.hp.util.dcord.CoordinationService;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -33,6 +35,7 @@ final class HostServices {
 
     static void registerOsgi(BundleContext ctx) {
         ctx.registerService(CoordinationService.class, new ClusterStandIn(), null);
+        ctx.registerService(LicenseService.class, new LicenseStandIn(new File(System.getProperty("sentinel.data.dir"))), null);
     }
 
     /** Validates tokens by asking the identity server whom they belong to. */

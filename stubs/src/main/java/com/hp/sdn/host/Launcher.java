@@ -63,6 +63,12 @@ public final class Launcher {
         String identityUrl = "http://127.0.0.1:" + identity.port() + "/v2.0";
         System.setProperty("sentinel.identity.url", identityUrl);
         HostServices.registerLocators(identityUrl);
+        String feedKey = setting("sentinel.feed.key", "stand-in-feed-key");
+        FeedServer feed = new FeedServer(new File(setting("sentinel.feed.file", new File(dataDir, "feed.json").getPath())), feedKey);
+        feed.start(Integer.parseInt(setting("sentinel.feed.port", "5080")));
+        // the application's default feed settings point at this stand-in
+        System.setProperty("sentinel.feed.url", "http://127.0.0.1:" + feed.port() + FeedServer.BASE);
+        System.setProperty("sentinel.feed.key", feedKey);
 
         Felix felix = startFelix(dataDir);
         BundleContext ctx = felix.getBundleContext();

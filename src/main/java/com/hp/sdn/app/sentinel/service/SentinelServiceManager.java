@@ -1,7 +1,11 @@
 package com.hp.sdn.app.sentinel.service;
 
+import com.hp.sdn.app.sentinel.lic.LicensingService;
 import com.hp.sdn.app.sentinel.svcs.app.ApplicationContext;
 import com.hp.sdn.app.sentinel.svcs.codec.json.JsonCodecRegistry;
+import com.hp.sdn.app.sentinel.tp.api.TPDBService;
+import com.hp.sdn.app.sentinel.tp.api.TPFiltersService;
+import com.hp.sdn.app.sentinel.tp.api.TippingPointService;
 
 import org.apache.felix.scr.annotations.Activate;
 import org.apache.felix.scr.annotations.Component;
@@ -21,6 +25,14 @@ public class SentinelServiceManager {
     private JsonCodecRegistry codecRegistry;
     @Reference
     private ApplicationContext applicationContext;
+    @Reference
+    private TippingPointService tippingPointService;
+    @Reference
+    private TPDBService tpDbService;
+    @Reference
+    private TPFiltersService tpFiltersService;
+    @Reference
+    private LicensingService licensingService;
 
     /** Tells whether all the services the application needs are bound. */
     public static boolean isActive() {

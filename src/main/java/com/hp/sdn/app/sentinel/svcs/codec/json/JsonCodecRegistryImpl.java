@@ -1,7 +1,9 @@
 package com.hp.sdn.app.sentinel.svcs.codec.json;
 
+import com.hp.sdn.app.sentinel.json.codec.TPFilterCodec;
 import com.hp.sdn.app.sentinel.json.codec.VlanGroupCodec;
 import com.hp.sdn.app.sentinel.model.VlanGroup;
+import com.hp.sdn.app.sentinel.tp.filter.TPFilter;
 import com.hp.util.json.JsonCodec;
 
 import java.util.HashMap;
@@ -21,6 +23,7 @@ public class JsonCodecRegistryImpl implements JsonCodecRegistry {
 
     public JsonCodecRegistryImpl() {
         codecs.put(VlanGroup.class, new VlanGroupCodec());
+        codecs.put(TPFilter.class, new TPFilterCodec());
     }
 
     @SuppressWarnings("unchecked")
