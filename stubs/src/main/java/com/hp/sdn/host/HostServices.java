@@ -9,6 +9,7 @@ import com.hp.api.auth.AuthenticationService;
 import com.hp.sdn.adm.auditlog.AuditLogService;
 import com.hp.sdn.adm.log.LogService;
 import com.hp.sdn.adm.rsdoc.RSDocRegistry;
+import com.hp.sdn.adm.license.LicenseService;
 import com.hp.sdn.rs.misc.ServiceLocator;
 import com.hp.util.dcord.CoordinationService;
 
@@ -40,6 +41,7 @@ final class HostServices {
         ctx.registerService(AuditLogService.class, new AuditLogStandIn(), null);
         ctx.registerService(LogService.class, new LogStandIn(new File(System.getProperty("sentinel.data.dir"), "logs")), null);
         ctx.registerService(RSDocRegistry.class, new RsDocRegistryStandIn(), null);
+        ctx.registerService(LicenseService.class, new LicenseStandIn(new File(System.getProperty("sentinel.data.dir"))), null);
     }
 
     /** Validates tokens by asking the identity server whom they belong to. */

@@ -6,8 +6,10 @@ import com.hp.sdn.app.sentinel.notif.NotificationService;
 import com.hp.sdn.app.sentinel.bl.api.policy.EndPointService;
 import com.hp.sdn.app.sentinel.stats.StatisticsService;
 import com.hp.sdn.app.sentinel.api.dm.DeviceManagement;
+import com.hp.sdn.app.sentinel.lic.LicensingService;
 import com.hp.sdn.app.sentinel.svcs.app.ApplicationContext;
 import com.hp.sdn.app.sentinel.bl.api.config.CustomListConfigService;
+import com.hp.sdn.app.sentinel.bl.api.config.ReportService;
 import com.hp.sdn.app.sentinel.bl.api.config.ScheduleConfigService;
 import com.hp.sdn.app.sentinel.bl.api.config.HolidaysConfigService;
 import com.hp.sdn.app.sentinel.bl.api.config.VlanGroupService;
@@ -19,6 +21,9 @@ import com.hp.sdn.app.sentinel.svcs.app.LogConfig;
 import com.hp.sdn.app.sentinel.svcs.codec.json.JsonCodecRegistry;
 import com.hp.sdn.app.sentinel.user.map.UserMapService;
 import com.hp.sdn.sins.dd.SnmpKeyService;
+import com.hp.sdn.app.sentinel.tp.api.TPDBService;
+import com.hp.sdn.app.sentinel.tp.api.TPFiltersService;
+import com.hp.sdn.app.sentinel.tp.api.TippingPointService;
 
 import org.apache.felix.scr.annotations.Activate;
 import org.apache.felix.scr.annotations.Component;
@@ -72,6 +77,17 @@ public class SentinelServiceManager {
     private DeviceManagement deviceManagement;
     @Reference
     private SnmpKeyService snmpKeyService;
+    @Reference
+    private TippingPointService tippingPointService;
+    @Reference
+    private TPDBService tpDbService;
+    @Reference
+    private TPFiltersService tpFiltersService;
+    @Reference
+    private LicensingService licensingService;
+
+    @Reference
+    private ReportService reportService;
 
     /** Tells whether all the services the application needs are bound. */
     public static boolean isActive() {

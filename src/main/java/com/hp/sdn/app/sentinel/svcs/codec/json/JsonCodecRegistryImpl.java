@@ -1,6 +1,7 @@
 package com.hp.sdn.app.sentinel.svcs.codec.json;
 
 import com.hp.sdn.app.sentinel.json.codec.SetupInfoCodec;
+import com.hp.sdn.app.sentinel.json.codec.TPFilterCodec;
 import com.hp.sdn.app.sentinel.json.codec.VlanGroupCodec;
 import com.hp.sdn.app.sentinel.json.codec.CustomListInfoCodec;
 import com.hp.sdn.app.sentinel.json.codec.HolidayInfoCodec;
@@ -16,6 +17,7 @@ import com.hp.sdn.app.sentinel.json.codec.SnmpKeyCodec;
 import com.hp.sdn.app.sentinel.json.codec.VlanGroupCodec;
 import com.hp.sdn.app.sentinel.model.SnmpKey;
 import com.hp.sdn.app.sentinel.model.VlanGroup;
+import com.hp.sdn.app.sentinel.tp.filter.TPFilter;
 import com.hp.util.json.JsonCodec;
 
 import java.util.HashMap;
@@ -41,6 +43,7 @@ public class JsonCodecRegistryImpl implements JsonCodecRegistry {
         codecs.put(SetupInfo.class, new SetupInfoCodec());
         codecs.put(SmtpAccount.class, new SmtpAccountCodec());
         codecs.put(SnmpKey.class, new SnmpKeyCodec());
+        codecs.put(TPFilter.class, new TPFilterCodec());
     }
 
     @SuppressWarnings("unchecked")
