@@ -7,6 +7,7 @@ import com.hp.sdn.app.sentinel.lic.LicenseComplInfo;
 import com.hp.sdn.app.sentinel.lic.LicensingService;
 import com.hp.sdn.app.sentinel.model.dt.DisabledEndpointInfo;
 import com.hp.sdn.app.sentinel.rest.StatisticsResource.Type;
+import com.hp.sdn.app.sentinel.rs.StatisticsUtils;
 import com.hp.sdn.app.sentinel.stats.QueryInterval;
 import com.hp.sdn.app.sentinel.stats.StatisticsService;
 
@@ -78,6 +79,14 @@ public class ReportServiceImpl implements ReportService {
         }
     }
 
+    /** The timeline with a zero count in each bucket where no request fell. */
+    private static List<UniformPair<Long, Long>> filled(List<UniformPair<Long, Long>> timeline, long from, long to,
+                                                        QueryInterval interval) {
+        List<UniformPair<Long, Long>> res = new ArrayList<>();
+        StatisticsUtils.fillTimeline(timeline, from, to, interval).forEach(res::add);
+        return res;
+    }
+
     @Override
     public UniformPair<String, File> getReport(String types, GregorianCalendar start, GregorianCalendar end,
                                                QueryInterval interval, String reportType, String graphType)
@@ -88,9 +97,11 @@ public class ReportServiceImpl implements ReportService {
         for (String name : types.split(",")) {
             Type type = Type.fromValue(name.trim());
             if (type == Type.totalDns) {
-                add(rows, "Total DNS requests", stats.getDNSRequestsTimeline(from, to, interval), true);
+                add(rows, "Total DNS requests", filled(stats.getDNSRequestsTimeline(from, to, interval), from, to,
+                        interval), true);
             } else if (type == Type.blockedDns) {
-                add(rows, "Blocked DNS requests", stats.getMaliciousDNSRequestsTimeline(from, to, interval), true);
+                add(rows, "Blocked DNS requests", filled(stats.getMaliciousDNSRequestsTimeline(from, to, interval),
+                        from, to, interval), true);
             } else if (type == Type.topMaliciousDns) {
                 List<UniformPair<String, Long>> domains = stats.getMaliciousDomains(from, to);
                 add(rows, "Top malicious domains", domains.subList(0, Math.min(TOP, domains.size())), false);

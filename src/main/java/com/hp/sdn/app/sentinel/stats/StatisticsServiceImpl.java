@@ -4,8 +4,8 @@ import com.hp.sdn.app.sentinel.bl.api.config.VlanGroupService;
 import com.hp.sdn.app.sentinel.collections.UniformPair;
 import com.hp.sdn.app.sentinel.model.DNSData;
 import com.hp.sdn.app.sentinel.model.VlanGroup;
+import com.hp.sdn.app.sentinel.rs.StatisticsUtils;
 import com.hp.sdn.app.sentinel.stats.time.TimeBlockFactory;
-import com.hp.sdn.app.sentinel.stats.time.TimeBlocks;
 import com.hp.sdn.app.sentinel.utils.Check;
 import com.hp.util.ip.IpAddress;
 import com.hp.util.ip.MacAddress;
@@ -63,24 +63,11 @@ public class StatisticsServiceImpl implements StatisticsService {
     private static final Predicate<DnsRecord> ALL = r -> true;
     private static final Predicate<DnsRecord> MALICIOUS = DnsRecord::isMalicious;
 
-    static TimeBlockFactory blocks(QueryInterval interval) {
-        switch (interval) {
-            case day:
-                return TimeBlocks.LOCAL_DAY;
-            case week:
-                return TimeBlocks.LOCAL_WEEK;
-            case month:
-                return TimeBlocks.LOCAL_MONTH;
-            default:
-                return TimeBlocks.HOUR;
-        }
-    }
-
     /** Counts the records per block: (block start, count) in time order. */
     private static List<UniformPair<Long, Long>> timeline(List<DnsRecord> records,
                                                           QueryInterval interval) {
         Check.notNull(interval, "Parameter interval must not be null");
-        TimeBlockFactory blocks = blocks(interval);
+        TimeBlockFactory blocks = StatisticsUtils.getTimeBlockFactory(interval);
         TreeMap<Long, Long> counts = new TreeMap<>();
         for (DnsRecord r : records) {
             counts.merge(blocks.blockStart(r.time()), 1L, Long::sum);
