@@ -1,17 +1,15 @@
 package com.hp.sdn.app.sentinel.lic;
 
 import com.hp.sdn.adm.license.LicenseService;
-import com.hp.sdn.app.sentinel.stats.StatisticsService;
+import com.hp.sdn.app.sentinel.stats.DnsRecordsFile;
 
 import org.apache.felix.scr.annotations.Component;
 import org.apache.felix.scr.annotations.Reference;
-import org.apache.felix.scr.annotations.ReferenceCardinality;
-import org.apache.felix.scr.annotations.ReferencePolicy;
 import org.apache.felix.scr.annotations.Service;
 
 /**
  * Asks the controller's licence service for this product's licence. The end points in use are
- * those the statistics know (0 while the statistics service is absent).
+ * the distinct end points (IP and MAC) in the DNS records.
  */
 @Component(immediate = true)
 @Service(LicensingService.class)
@@ -21,8 +19,7 @@ public class LicensingServiceImpl implements LicensingService {
 
     @Reference
     private LicenseService licenseService;
-    @Reference(cardinality = ReferenceCardinality.OPTIONAL_UNARY, policy = ReferencePolicy.DYNAMIC)
-    private volatile StatisticsService statistics;
+    private final DnsRecordsFile records = new DnsRecordsFile();
 
     @Override
     public String getInstallId() {
@@ -41,9 +38,7 @@ public class LicensingServiceImpl implements LicensingService {
 
     @Override
     public LicenseComplInfo getComplianceInfo() {
-        StatisticsService stats = statistics;
-        int inUse = stats == null ? 0
-                : stats.getMaliciousByEndPointsSummary(0, System.currentTimeMillis()).size();
-        return new LicenseComplInfo(getLicensedQty(), inUse);
+        long inUse = records.records().stream().map(r -> r.ip() + "_" + r.mac()).distinct().count();
+        return new LicenseComplInfo(getLicensedQty(), (int) inUse);
     }
 }
