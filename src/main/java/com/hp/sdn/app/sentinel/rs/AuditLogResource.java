@@ -71,7 +71,7 @@ public class AuditLogResource extends AppResource {
   /**
    * The two %d slots take a start index and then a max return, in that order.
    */
-  static final String LINK_PLACEHOLDER = "/sdn/networkprotector/v1.1/auditlogs?startIndex=%d&maxReturn=%d";
+  static final String LINK_PLACEHOLDER = "/sdn/networkprotector/v1.1/auditlog?startIndex=%d&maxReturn=%d";
 
   static final String SYSTEM_UUID = "system.uuid";
 

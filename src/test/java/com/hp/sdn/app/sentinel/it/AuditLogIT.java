@@ -98,8 +98,8 @@ public class AuditLogIT {
         JsonNode p = Host.call("GET", q + "&startIndex=2&maxReturn=2", null).json();
         assertEquals(5, p.path("totalCount").asInt());
         assertEquals(List.of(setupMsg("p3"), setupMsg("p2")), messages(p));
-        assertEquals("[{\"rel\":\"previous\",\"href\":\"/sdn/networkprotector/v1.1/auditlogs?startIndex=0&maxReturn=2\"},"
-                + "{\"rel\":\"next\",\"href\":\"/sdn/networkprotector/v1.1/auditlogs?startIndex=4&maxReturn=1\"}]",
+        assertEquals("[{\"rel\":\"previous\",\"href\":\"/sdn/networkprotector/v1.1/auditlog?startIndex=0&maxReturn=2\"},"
+                + "{\"rel\":\"next\",\"href\":\"/sdn/networkprotector/v1.1/auditlog?startIndex=4&maxReturn=1\"}]",
                 p.path("links").toString());
 
         // start index below maxReturn and not a multiple of it: the entries from that index on
