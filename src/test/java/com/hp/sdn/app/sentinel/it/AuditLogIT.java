@@ -37,9 +37,10 @@ public class AuditLogIT {
     public void auditedChangesAreFilteredSortedAndPaged() throws Exception {
         // a user of its own, so that other tests' entries stay out of the results
         String user = "auditor-" + UUID.randomUUID().toString().substring(0, 8);
+        String admin = Host.adminToken();
         Host.Reply made = Host.send("POST", "http://127.0.0.1:" + Host.identityPort + "/v2.0/users",
                 "{\"user\":{\"name\":\"" + user + "\",\"password\":\"pw\",\"domain\":\"sdn\",\"roles\":[\"admin\"]}}",
-                Host.adminToken(), null);
+                admin, null);
         assertEquals(made.body, 200, made.status);
         String token = Host.token(user, "pw");
 
@@ -85,9 +86,10 @@ public class AuditLogIT {
     @Test
     public void pagesFollowStartIndexAndMaxReturn() throws Exception {
         String user = "pager-" + UUID.randomUUID().toString().substring(0, 8);
+        String admin = Host.adminToken();
         Host.send("POST", "http://127.0.0.1:" + Host.identityPort + "/v2.0/users",
                 "{\"user\":{\"name\":\"" + user + "\",\"password\":\"pw\",\"domain\":\"sdn\",\"roles\":[\"admin\"]}}",
-                Host.adminToken(), null);
+                admin, null);
         String token = Host.token(user, "pw");
         for (String step : new String[] {"p1", "p2", "p3", "p4", "p5"}) {
             assertEquals(202, Host.send("PUT", Host.url("/setup"), "{\"setup\":\"" + step + "\"}", token, null).status);
