@@ -19,7 +19,7 @@ public class LicensingServiceImpl implements LicensingService {
 
     @Reference
     private LicenseService licenseService;
-    private final DnsRecordsFile records = new DnsRecordsFile();
+    private final DnsRecordsFile records = DnsRecordsFile.SHARED;
 
     @Override
     public String getInstallId() {

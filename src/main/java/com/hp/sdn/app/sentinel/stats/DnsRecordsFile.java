@@ -20,7 +20,8 @@ import org.slf4j.LoggerFactory;
 /**
  * The DNS records file in the data directory ({@value #FILE_NAME}), written by the capture side:
  * one {@link DnsRecord} per line; blank lines and lines starting with '#' are skipped, bad lines
- * are logged and skipped. The file is read again whenever its time or size changes.
+ * are logged and skipped. The file is read again whenever its time or size changes. One instance,
+ * {@link #SHARED}, serves every reader, so the file is parsed once per change.
  */
 public final class DnsRecordsFile {
 
@@ -28,12 +29,14 @@ public final class DnsRecordsFile {
 
     public static final String FILE_NAME = "dns-records.txt";
 
+    public static final DnsRecordsFile SHARED = new DnsRecordsFile();
+
     private final Path file;
     private FileTime modified;
     private long size = -1;
     private List<DnsRecord> records = Collections.emptyList();
 
-    public DnsRecordsFile() {
+    private DnsRecordsFile() {
         file = new File(ConfigProperties.dataDirectory(), FILE_NAME).toPath();
     }
 

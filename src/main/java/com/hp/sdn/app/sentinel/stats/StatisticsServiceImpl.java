@@ -40,7 +40,7 @@ public class StatisticsServiceImpl implements StatisticsService {
     static final long GAUGE_STEP = 100L;
     static final String NO_GROUP = "-";
 
-    private final DnsRecordsFile recordsFile = new DnsRecordsFile();
+    private final DnsRecordsFile recordsFile = DnsRecordsFile.SHARED;
     private volatile long rateResetTime = Long.MIN_VALUE;
 
     @Reference(cardinality = ReferenceCardinality.OPTIONAL_UNARY, policy = ReferencePolicy.DYNAMIC)

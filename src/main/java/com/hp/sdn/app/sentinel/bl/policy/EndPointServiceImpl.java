@@ -36,7 +36,7 @@ public class EndPointServiceImpl implements EndPointService {
 
     private static final Logger LOG = LoggerFactory.getLogger(EndPointServiceImpl.class);
 
-    private final DnsRecordsFile recordsFile = new DnsRecordsFile();
+    private final DnsRecordsFile recordsFile = DnsRecordsFile.SHARED;
     /** Re-enabled end points ("ip_mac") with the time of the quarantine that was lifted. */
     private final Map<String, Long> enabled = new HashMap<>();
 
