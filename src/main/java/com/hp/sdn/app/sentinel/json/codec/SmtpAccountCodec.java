@@ -3,6 +3,7 @@ package com.hp.sdn.app.sentinel.json.codec;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.hp.sdn.app.sentinel.json.JsonHelper;
 import com.hp.sdn.app.sentinel.model.SmtpAccount;
 import com.hp.sdn.app.sentinel.model.ToAddress;
 import com.hp.util.json.JsonCodec;
@@ -48,11 +49,7 @@ public class SmtpAccountCodec extends JsonCodec<SmtpAccount> {
 
     @Override
     public SmtpAccount decode(ObjectNode node) {
-        JsonNode port = node.get(PORT);
-        if (port == null || !port.isIntegralNumber() || !port.canConvertToInt()
-                || port.asInt() < 1 || port.asInt() > 65535) {
-            throw new IllegalArgumentException("Parameter port is missing or invalid");
-        }
+        int port = JsonHelper.port(node, PORT);
         JsonNode tls = node.path(TLS);
         if (!tls.isMissingNode() && !tls.isBoolean()) {
             throw new IllegalArgumentException("Parameter useTls must be true or false");
@@ -69,7 +66,7 @@ public class SmtpAccountCodec extends JsonCodec<SmtpAccount> {
             recipients.add(new ToAddress(text((ObjectNode) r, ID, false), text((ObjectNode) r, ADDRESS, true),
                                          r.path(ACTIVE).asBoolean(true)));
         }
-        return new SmtpAccount(text(node, SERVER, true), port.asInt(), text(node, USERNAME, false),
+        return new SmtpAccount(text(node, SERVER, true), port, text(node, USERNAME, false),
                                text(node, PASSWORD, false), text(node, FROM, true), tls.asBoolean(false),
                                recipients);
     }

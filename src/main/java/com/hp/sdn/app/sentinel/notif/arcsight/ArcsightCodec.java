@@ -2,6 +2,7 @@ package com.hp.sdn.app.sentinel.notif.arcsight;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.hp.sdn.app.sentinel.json.JsonHelper;
 import com.hp.util.json.JsonCodec;
 
 import java.util.Locale;
@@ -40,16 +41,12 @@ public class ArcsightCodec extends JsonCodec<ArcsightConfig> {
         if (server == null || !server.isTextual() || server.asText().trim().isEmpty()) {
             throw new IllegalArgumentException("Parameter server is missing or invalid");
         }
-        JsonNode port = node.get(PORT);
-        if (port == null || !port.isIntegralNumber() || !port.canConvertToInt()
-                || port.asInt() < 1 || port.asInt() > 65535) {
-            throw new IllegalArgumentException("Parameter port is missing or invalid");
-        }
+        int port = JsonHelper.port(node, PORT);
         String type = node.path(CONNECTION_TYPE).asText().toUpperCase(Locale.ENGLISH);
         if (!type.equals("UDP") && !type.equals("TCP")) {
             throw new IllegalArgumentException("Parameter connectionType must be UDP or TCP");
         }
-        return new ArcsightConfig(server.asText().trim(), port.asInt(), type,
+        return new ArcsightConfig(server.asText().trim(), port, type,
                                   node.path(ACTIVE).asBoolean(false));
     }
 }

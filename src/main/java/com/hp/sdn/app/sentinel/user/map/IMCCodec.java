@@ -2,6 +2,7 @@ package com.hp.sdn.app.sentinel.user.map;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.hp.sdn.app.sentinel.json.JsonHelper;
 import com.hp.util.json.JsonCodec;
 
 /**
@@ -34,12 +35,8 @@ public class IMCCodec extends JsonCodec<IMCConfig> {
 
     @Override
     public IMCConfig decode(ObjectNode node) {
-        JsonNode port = node.get(PORT);
-        if (port == null || !port.isIntegralNumber() || !port.canConvertToInt()
-                || port.asInt() < 1 || port.asInt() > 65535) {
-            throw new IllegalArgumentException("Parameter port is missing or invalid");
-        }
-        return new IMCConfig(text(node, SERVER), port.asInt(), text(node, USERNAME),
+        int port = JsonHelper.port(node, PORT);
+        return new IMCConfig(text(node, SERVER), port, text(node, USERNAME),
                              text(node, PASSWORD));
     }
 
