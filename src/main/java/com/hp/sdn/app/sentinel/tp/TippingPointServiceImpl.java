@@ -174,18 +174,10 @@ public class TippingPointServiceImpl implements TippingPointService {
                               System.getProperty("sentinel.feed.url", "http://127.0.0.1:5080/feed"));
     }
 
-    /** The key is stored encrypted; a plain value (set as an internal property) is taken as is. */
+    /** The key is stored encrypted; by default the key the host names in system property sentinel.feed.key. */
     @Override
     public String getKey() {
-        String plain = config().getAs(KEY, String.class, null);
-        if (plain == null) {
-            return System.getProperty("sentinel.feed.key", "");
-        }
-        try {
-            return config().getEncryptedString(KEY, null);
-        } catch (IllegalStateException e) {
-            return plain;
-        }
+        return config().getEncryptedString(KEY, System.getProperty("sentinel.feed.key", ""));
     }
 
     @Override

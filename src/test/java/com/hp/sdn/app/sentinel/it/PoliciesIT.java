@@ -52,9 +52,8 @@ public class PoliciesIT {
                 pol + ",\"id\":\"" + id + "\",\"action\":\"redirect\"}").status);
         assertTrue(entries("&address=10.9.0.1").contains("\"action\":\"redirect\""));
         Host.Reply db = Host.call("GET", "/database", null);
-        if (db.status == 200) { // needs the reputation database services
-            assertTrue(db.body, db.json().get("databases").get(0).get("entries").asInt() >= 2);
-        }
+        assertEquals(db.body, 200, db.status);
+        assertTrue(db.body, db.json().get("databases").get(0).get("entries").asInt() >= 2);
 
         // what a policy uses cannot be deleted
         assertEquals(400, Host.call("DELETE", "/customlist/" + list, null).status);

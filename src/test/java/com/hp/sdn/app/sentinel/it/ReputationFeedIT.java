@@ -31,13 +31,6 @@ public class ReputationFeedIT {
                 String.format(FEED, delayMs, version).getBytes(StandardCharsets.UTF_8));
     }
 
-    private static void setting(String name, String value) throws Exception {
-        Host.Reply r = value == null ? Host.call("DELETE", "/internal/properties/" + name, null)
-                : Host.send("POST", Host.url("/internal/properties/" + name), "value=" + value,
-                        Host.adminToken(), "application/x-www-form-urlencoded");
-        assertTrue(r.body, r.status < 300);
-    }
-
     /** Starts a full update and returns its status path. */
     private static String fullUpdate() throws Exception {
         Host.Reply r = Host.call("POST", "/database/action", "full");
@@ -67,19 +60,9 @@ public class ReputationFeedIT {
         assertEquals("Update under progress", Host.call("GET", path, null).json().path("status").asText());
         assertEquals("Completed Succesfully", finalStatus(path));
 
+        Files.delete(new File(Host.dataDir, "feed.json").toPath());
+        assertEquals("Failed", finalStatus(fullUpdate()));
         writeFeed("it-status", 0);
-        setting("tpKey", "wrong-feed-key-123");
-        try {
-            assertEquals("Failed", finalStatus(fullUpdate()));
-        } finally {
-            setting("tpKey", null);
-        }
-        setting("tpAddress", "http://127.0.0.1:1/feed");
-        try {
-            assertEquals("Failed", finalStatus(fullUpdate()));
-        } finally {
-            setting("tpAddress", null);
-        }
         assertEquals("Completed Succesfully", finalStatus(fullUpdate()));
 
         assertEquals(400, Host.call("POST", "/database/action", "partial").status);

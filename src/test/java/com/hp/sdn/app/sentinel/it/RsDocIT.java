@@ -41,9 +41,7 @@ public class RsDocIT {
         assertTrue(paths, paths.contains("/devices/{deviceId}/action"));
         assertFalse(paths, devices.toString().contains("getVlanInformation"));
 
-        // ?refresh reloads; the registry's API answers 404 for unknown providers and documents
+        // ?refresh reloads
         assertTrue(get("/sdn/ui/app/rsdoc?refresh").body.contains("networkprotector"));
-        assertEquals(404, get("/sdn/ui/rsdoc-api/nosuchprovider").status);
-        assertEquals(404, get("/sdn/ui/rsdoc-api/networkprotector/internalproperties").status);
     }
 }

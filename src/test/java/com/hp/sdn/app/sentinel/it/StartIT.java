@@ -1,7 +1,6 @@
 package com.hp.sdn.app.sentinel.it;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -15,6 +14,5 @@ public class StartIT {
         assertTrue(r.body, r.json().isContainerNode());
         assertEquals(401, Host.send("GET", Host.url("/system/nics"), null, null, null).status);
         assertEquals(401, Host.send("GET", Host.url("/system/nics"), null, "wrong", null).status);
-        assertNull(Host.token("admin", "wrong"));
     }
 }

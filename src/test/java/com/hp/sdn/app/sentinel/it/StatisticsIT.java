@@ -136,20 +136,15 @@ public class StatisticsIT {
                 .get(0).path("data").get(0).path("name").asText());
         assertEquals(400, Host.call("GET", "/statistics?granularity=user&type=blockedDns&id=a_b_c", null).status);
 
-        // groups come from the VLAN-group service when it is there
+        // groups come from the VLAN-group service
         String name = "stats-it-" + System.nanoTime();
         Host.Reply added = Host.call("POST", "/vlangroups",
                 "{\"name\":\"" + name + "\",\"description\":\"d\",\"vlans\":[3931,3932]}");
-        JsonNode groups = stats("granularity=group&type=blockedDns" + win);
-        if (added.status == 201) {
-            JsonNode mine = null;
-            for (JsonNode g : groups) {
-                if (name.equals(g.path("name").asText())) mine = g;
-            }
-            assertEquals(List.of(0L, 4L), counts(mine));
-        } else {
-            assertEquals(1, groups.size());
-            assertEquals(0, groups.get(0).path("data").size());
+        assertEquals(added.body, 201, added.status);
+        JsonNode mine = null;
+        for (JsonNode g : stats("granularity=group&type=blockedDns" + win)) {
+            if (name.equals(g.path("name").asText())) mine = g;
         }
+        assertEquals(List.of(0L, 4L), counts(mine));
     }
 }

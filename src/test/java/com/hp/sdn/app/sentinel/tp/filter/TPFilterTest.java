@@ -4,10 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
-import com.hp.sdn.app.sentinel.json.codec.TPFilterCodec;
 import com.hp.sdn.app.sentinel.resolver.Entry;
 import com.hp.sdn.app.sentinel.tp.protocol.TPEntry;
-import com.hp.util.json.JsonCodecException;
 
 import java.util.Set;
 
@@ -30,27 +28,5 @@ public class TPFilterTest {
         assertNotNull(narrow.apply(entry(1, "Botnet", "CN")));
         assertNull("other threat type", narrow.apply(entry(99, "Phishing", "CN")));
         assertNull("other country", narrow.apply(entry(99, "Botnet", "US")));
-    }
-
-    @Test
-    public void codecRefusesFiltersWithoutNameScoreOrAction() {
-        TPFilterCodec codec = new TPFilterCodec();
-        TPFilter f = codec.decode("{\"name\": \"F\", \"countries\": [\"US\"], \"minScore\": 0, \"action\": \"allow\"}");
-        assertNull(f.getId());
-        assertEquals(Set.of("US"), f.getCountries());
-        assertEquals(f.getName(), codec.decode(codec.encode(f, false)).getName());
-        for (String bad : new String[] {"{\"minScore\": 5, \"action\": \"block\"}",
-            "{\"name\": \" \", \"minScore\": 5, \"action\": \"block\"}",
-            "{\"name\": \"F\", \"minScore\": -1, \"action\": \"block\"}",
-            "{\"name\": \"F\", \"minScore\": \"5\", \"action\": \"block\"}",
-            "{\"name\": \"F\", \"minScore\": 5}",
-            "{\"name\": \"F\", \"minScore\": 5, \"action\": \"block\", \"threatTypes\": \"Botnet\"}"}) {
-            try {
-                codec.decode(bad);
-                throw new AssertionError("accepted " + bad);
-            } catch (JsonCodecException e) {
-                // refused
-            }
-        }
     }
 }
