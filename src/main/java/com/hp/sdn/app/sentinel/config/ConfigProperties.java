@@ -57,6 +57,11 @@ public class ConfigProperties {
         }
     }
 
+    /** The properties file; it exists once the settings were first committed. */
+    public Path getFile() {
+        return file;
+    }
+
     /** The data directory: system property {@code sentinel.data.dir}, by default {@code <tmpdir>/sentinel-data}. */
     public static File dataDirectory() {
         return new File(System.getProperty("sentinel.data.dir",

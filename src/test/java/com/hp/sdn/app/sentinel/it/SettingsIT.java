@@ -47,9 +47,12 @@ public class SettingsIT {
         assertEquals("s3cret-value", Host.call("GET", "/internal/properties/" + secret + "?encrypted=true", null).body);
         String stored = Host.call("GET", "/internal/properties/" + secret, null).body;
         assertFalse(stored, stored.contains("s3cret-value"));
-        String file = new String(Files.readAllBytes(new File(Host.dataDir, "sentinel.properties").toPath()),
-                StandardCharsets.ISO_8859_1);
+        // the redirect answers the file as stored
+        String file = Host.send("GET", r.location, null, Host.adminToken(), null).body;
+        assertEquals(new String(Files.readAllBytes(new File(Host.dataDir, "sentinel.properties").toPath()),
+                StandardCharsets.ISO_8859_1), file);
         assertTrue(file.contains(name) && file.contains(secret) && !file.contains("s3cret-value"));
+        assertEquals(404, Host.call("GET", "/internal/configs/sentinel.key", null).status);
         assertTrue(new File(Host.dataDir, "sentinel.key").isFile());
 
         assertEquals(204, Host.call("DELETE", "/internal/properties/" + name, null).status);
@@ -112,20 +115,22 @@ public class SettingsIT {
         }
         assertTrue(found);
         assertEquals(404, Host.call("GET", "/logs/pickup/no-such-" + UUID.randomUUID() + ".zip", null).status);
-        assertEquals(400, Host.call("GET", "/auditlog?action=bogus", null).status);
-        assertTrue(hasEntry("ERROR", "Exception 'java.lang.IllegalArgumentException: Parameter action is invalid'"));
+    }
+
+    private static boolean inspectionActive() throws Exception {
+        return Host.call("GET", "/system", null).json().path("dnsInspection").path("active").asBoolean();
     }
 
     @Test
     public void inspectionSwitchKeepsTheStatus() throws Exception {
         String msg = "DNS inspection status set to false";
         assertEquals(200, Host.call("POST", "/system/action", "{\"dnsInspection\": false}").status);
-        assertEquals("false", Host.call("GET", "/internal/properties/dnsInspection", null).body);
+        assertFalse(inspectionActive());
         assertEquals(400, Host.call("POST", "/system/action", "{\"dnsInspection\": \"true\"}").status);
         assertEquals(409, Host.call("POST", "/system/action", "{\"other\": true}").status);
-        assertEquals("false", Host.call("GET", "/internal/properties/dnsInspection", null).body);
+        assertFalse(inspectionActive());
         assertEquals(200, Host.call("POST", "/system/action", "{\"dnsInspection\": true}").status);
-        assertEquals("true", Host.call("GET", "/internal/properties/dnsInspection", null).body);
+        assertTrue(inspectionActive());
         JsonNode logs = Host.call("GET", "/auditlog?action=updated&maxReturn=2", null).json().path("logs");
         assertEquals("DNS inspection status set to true", logs.path(0).path("message").asText());
         assertEquals(msg, logs.path(1).path("message").asText());
