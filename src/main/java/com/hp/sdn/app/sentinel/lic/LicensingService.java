@@ -13,4 +13,7 @@ public interface LicensingService {
     int getLicensedQty();
 
     LicenseComplInfo getComplianceInfo();
+
+    /** The compliance of the end points in the DNS records from {@code from} to {@code to} (ms). */
+    LicenseComplInfo getComplianceInfo(long from, long to);
 }

@@ -1,6 +1,7 @@
 package com.hp.sdn.app.sentinel.lic;
 
 import com.hp.sdn.adm.license.LicenseService;
+import com.hp.sdn.app.sentinel.stats.DnsRecord;
 import com.hp.sdn.app.sentinel.stats.DnsRecordsFile;
 
 import org.apache.felix.scr.annotations.Component;
@@ -38,7 +39,13 @@ public class LicensingServiceImpl implements LicensingService {
 
     @Override
     public LicenseComplInfo getComplianceInfo() {
-        long inUse = records.records().stream().map(r -> r.ip() + "_" + r.mac()).distinct().count();
+        return getComplianceInfo(Long.MIN_VALUE, Long.MAX_VALUE);
+    }
+
+    @Override
+    public LicenseComplInfo getComplianceInfo(long from, long to) {
+        long inUse = records.records().stream().filter(r -> r.time() >= from && r.time() <= to)
+                .map(DnsRecord::endPointKey).distinct().count();
         return new LicenseComplInfo(getLicensedQty(), (int) inUse);
     }
 }

@@ -136,7 +136,7 @@ public class ReportServiceImpl implements ReportService {
     @Override
     public UniformPair<String, File> getLicenseComplianceReport(GregorianCalendar start, GregorianCalendar end)
             throws JRException {
-        LicenseComplInfo info = licensing.getComplianceInfo();
+        LicenseComplInfo info = licensing.getComplianceInfo(start.getTimeInMillis(), end.getTimeInMillis());
         List<Map<String, ?>> rows = new ArrayList<>();
         String section = "Licence compliance";
         rows.add(row(section, "Licensed end points", String.valueOf(info.getLicensedQty())));
