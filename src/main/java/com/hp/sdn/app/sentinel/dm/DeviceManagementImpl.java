@@ -25,8 +25,6 @@ import com.hp.util.tuple.Triplet;
 
 import java.io.File;
 import java.io.IOException;
-import java.net.InetAddress;
-import java.net.UnknownHostException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -87,12 +85,7 @@ public class DeviceManagementImpl implements DeviceManagement {
 
     @Activate
     protected void activate() {
-        IpAddress local;
-        try {
-            local = IpAddress.valueOf(InetAddress.getLocalHost());
-        } catch (UnknownHostException e) {
-            local = IpAddress.UNDETERMINED_IPv4;
-        }
+        IpAddress local = ApplicationContextImpl.localAddress();
         quarantine = new QuarantinePropsInfo(DEFAULT_TTL, QuarantinePropsInfo.ResponseType.NXDOMAIN,
                 QuarantinePropsInfo.ServerType.INTERNAL, local, local, new HashSet<IpAddress>());
         ((ApplicationContextImpl) applicationContext).subscribe(this);

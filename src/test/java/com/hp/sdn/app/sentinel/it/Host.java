@@ -55,9 +55,22 @@ public final class Host {
     }
 
     public static synchronized void start() throws Exception {
-        if (process != null) {
-            return;
+        if (process == null) {
+            start(List.of());
         }
+    }
+
+    /** Stops the launcher, if it runs, and starts a new one with these extra JVM options. */
+    public static synchronized void restart(String... options) throws Exception {
+        if (process != null) {
+            process.destroy();
+            process.waitFor();
+        }
+        adminToken = null;
+        start(List.of(options));
+    }
+
+    private static void start(List<String> options) throws Exception {
         dataDir = Files.createTempDirectory("sentinel-it").toFile();
         port = freePort();
         identityPort = freePort();
@@ -68,6 +81,7 @@ public final class Host {
                 "-Dsentinel.data.dir=" + dataDir, "-Dsentinel.http.port=" + port,
                 "-Dsentinel.identity.port=" + identityPort,
                 "-Dsentinel.bundle=" + new File("target/sentinel-rs-1.0.0-SNAPSHOT.jar").getAbsolutePath()));
+        cmd.addAll(options);
         cmd.add("com.hp.sdn.host.Launcher");
         process = new ProcessBuilder(cmd).redirectErrorStream(true)
                 .redirectOutput(ProcessBuilder.Redirect.PIPE).start();

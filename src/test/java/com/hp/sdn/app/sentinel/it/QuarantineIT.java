@@ -4,6 +4,10 @@ import static com.hp.sdn.app.sentinel.it.Inventory.get;
 import static com.hp.sdn.app.sentinel.it.Inventory.status;
 import static org.junit.Assert.assertEquals;
 
+import com.fasterxml.jackson.databind.JsonNode;
+
+import java.net.InetAddress;
+
 import org.junit.Test;
 
 public class QuarantineIT {
@@ -20,6 +24,21 @@ public class QuarantineIT {
         assertEquals(202, status("PUT", Q, "{'responseType':'nxdomain','ttl':'30','acl':[]}"));
         assertEquals("{'ttl':30,'responseType':'nxdomain','blackListRedirectionServer':'10.9.9.9',"
                 + "'greyListRedirectionServer':'10.9.9.8','acl':[]}", get(Q).toString().replace('"', '\''));
+    }
+
+    @Test
+    public void inATeamTheRedirectAddressIsThisHost() throws Exception {
+        Host.restart("-Dsentinel.team.members=10.0.0.2");
+        try {
+            String local = InetAddress.getLocalHost().getHostAddress();
+            JsonNode q = get(Q);
+            assertEquals("internal", q.path("serverType").asText());
+            assertEquals(local, q.path("blackListRedirectionServer").asText());
+            assertEquals(202, status("PUT", Q, "{'ttl':60,'responseType':'nxdomain','acl':[]}"));
+            assertEquals(local, get(Q).path("greyListRedirectionServer").asText());
+        } finally {
+            Host.restart();
+        }
     }
 
     @Test

@@ -7,6 +7,8 @@ import com.hp.sdn.system.SystemInformation;
 import com.hp.util.dcord.CoordinationService;
 import com.hp.util.ip.IpAddress;
 
+import java.net.InetAddress;
+import java.net.UnknownHostException;
 import java.util.UUID;
 
 import org.apache.felix.scr.annotations.Component;
@@ -64,10 +66,20 @@ public class ApplicationContextImpl implements ApplicationContext {
         return coordination.getClusterService().getConfiguredNodes().size() > 1;
     }
 
+    /** The teamIp setting; when it is not set, this host's own address. */
     @Override
     public IpAddress getTeamIp() {
         String ip = config.getAs(TEAM_IP, String.class, null);
-        return ip == null ? null : IpAddress.valueOf(ip);
+        return ip == null ? localAddress() : IpAddress.valueOf(ip);
+    }
+
+    /** This host's own address, or 0.0.0.0 when it cannot be determined. */
+    public static IpAddress localAddress() {
+        try {
+            return IpAddress.valueOf(InetAddress.getLocalHost());
+        } catch (UnknownHostException e) {
+            return IpAddress.UNDETERMINED_IPv4;
+        }
     }
 
     @Override
