@@ -163,7 +163,8 @@ public class AuditLogResource extends AppResource {
     ObjectNode auditResponse = mapper.createObjectNode();
 
     // Local adaptation of the start index and return count for the systems pagination logic. This code solves the
-    // problem where startIndex is not a multiple of maxReturn.
+    // problem where startIndex is not a multiple of maxReturn: the first startIndex + maxReturn entries are read, and
+    // the first startIndex of them are trimmed.
     int page;
     int pageReturn;
     boolean trimResponse;
@@ -174,14 +175,9 @@ public class AuditLogResource extends AppResource {
       pageReturn = maxReturn;
       trimResponse = false;
 
-    } else if ( startIndex < maxReturn ) {
-      page = startIndex / maxReturn;
-      pageReturn = startIndex + maxReturn;
-      trimResponse = true;
-
     } else {
-      pageReturn = maxReturn + (startIndex % maxReturn);
-      page = startIndex / maxReturn;
+      page = 0;
+      pageReturn = startIndex + maxReturn;
       trimResponse = true;
     }
 
@@ -195,9 +191,9 @@ public class AuditLogResource extends AppResource {
     // If the "starIndex" is not a multiple of "maxReturn", the response must be adjusted. The format of the URL
     // (front-end contract) establishes this adjustment must be done at "startIndex".
     if ( trimResponse ) {
-      // If fewer rows come back than startIndex % maxReturn, subList throws
+      // If fewer rows come back than startIndex, subList throws
       // IndexOutOfBoundsException.
-      logEntries = logEntries.subList( startIndex % maxReturn, logEntries.size() );
+      logEntries = logEntries.subList( startIndex, logEntries.size() );
     }
 
     ArrayNode jsonLogEntries = mapper.createArrayNode();

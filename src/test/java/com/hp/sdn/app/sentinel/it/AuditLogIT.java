@@ -108,6 +108,9 @@ public class AuditLogIT {
         p = Host.call("GET", q + "&startIndex=1&maxReturn=3", null).json();
         assertEquals(List.of(setupMsg("p4"), setupMsg("p3"), setupMsg("p2")), messages(p));
         assertEquals(2, p.path("links").size());
+        // and at or above maxReturn
+        p = Host.call("GET", q + "&startIndex=3&maxReturn=2", null).json();
+        assertEquals(List.of(setupMsg("p2"), setupMsg("p1")), messages(p));
 
         // past the end: nothing, the count stays
         p = Host.call("GET", q + "&startIndex=10&maxReturn=5", null).json();
