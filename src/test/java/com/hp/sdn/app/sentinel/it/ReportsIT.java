@@ -30,7 +30,9 @@ public class ReportsIT {
         assertEquals(r.body, 200, r.status);
         assertTrue(r.contentType, "application/pdf".equalsIgnoreCase(r.contentType));
         try (PDDocument doc = PDDocument.load(r.bytes)) {
-            return new PDFTextStripper().getText(doc);
+            PDFTextStripper stripper = new PDFTextStripper();
+            stripper.setSortByPosition(true);
+            return stripper.getText(doc);
         }
     }
 
@@ -50,17 +52,26 @@ public class ReportsIT {
             String chart = pdf(Host.call("GET", "/statistics/reports?granularity=system&type=topMaliciousDns"
                     + "&reportType=graph&graphType=" + graph + window, null));
             assertTrue(chart, chart.contains("evil.example"));
+            // the section's heading above its chart and rows
+            assertTrue(chart, chart.indexOf("Top malicious domains") < chart.indexOf("evil.example"));
         }
+        // no rows: the title and subtitle still
+        String none = pdf(Host.call("GET", "/statistics/reports?granularity=system&type=topMaliciousDns"
+                + "&reportType=graph&graphType=bar" + StatisticsIT.window(0, HOUR), null));
+        assertTrue(none, none.contains("DNS statistics") && none.contains("From 1970-01-01"));
         assertEquals(400, Host.call("GET", "/statistics/reports?granularity=system&type=totalDns&reportType=graph", null).status);
         assertEquals(400, Host.call("GET", "/statistics/reports?type=totalDns&reportType=table", null).status);
         assertEquals(400, Host.call("GET", "/statistics/reports?granularity=system&reportType=table", null).status);
     }
 
     @Test
-    public void complianceReportShowsLicensedAgainstInUse() throws Exception {
-        Host.Reply r = Host.call("GET", "/license/compliancereport", null);
-        String text = pdf(r).replaceAll("\\s+", " ");
-        assertTrue(text, text.contains("Licensed end points 0") && text.contains("End points in use"));
+    public void complianceReportCountsTheEndPointsInItsWindow() throws Exception {
+        String text = pdf(Host.call("GET", "/license/compliancereport?" + records().substring(1), null))
+                .replaceAll("\\s+", " ");
+        assertTrue(text, text.contains("End points in use 1 Status noncompliant"));
+        Host.Reply r = Host.call("GET", "/license/compliancereport?" + StatisticsIT.window(0, HOUR).substring(1), null);
+        text = pdf(r).replaceAll("\\s+", " ");
+        assertTrue(text, text.contains("Licensed end points 0 End points in use 0 Status compliant"));
         String id = r.location.substring(r.location.lastIndexOf('/') + 1);
         assertArrayEquals(r.bytes, Host.call("GET", "/license/compliancereport/" + id, null).bytes);
         assertEquals(404, Host.call("GET", "/license/compliancereport/unknown", null).status);
@@ -73,5 +84,8 @@ public class ReportsIT {
         Host.Reply r = Host.call("GET", "/system/endpoint/report", null);
         String text = pdf(r);
         assertTrue(text, text.contains("10.7.0.7") && text.toLowerCase().contains(MAC) && text.contains("BLOCK"));
+        StatisticsIT.writeRecords(List.of());
+        text = pdf(Host.call("GET", "/system/endpoint/report", null));
+        assertTrue(text, text.contains("Quarantined end points") && text.contains(": 0"));
     }
 }
