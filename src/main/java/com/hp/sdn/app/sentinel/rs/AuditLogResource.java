@@ -192,7 +192,7 @@ public class AuditLogResource extends AppResource {
     // (front-end contract) establishes this adjustment must be done at "startIndex".
     if ( trimResponse ) {
       // If fewer rows come back than startIndex, subList throws
-      // IndexOutOfBoundsException.
+      // IllegalArgumentException, which is answered 400.
       logEntries = logEntries.subList( startIndex, logEntries.size() );
     }
 
