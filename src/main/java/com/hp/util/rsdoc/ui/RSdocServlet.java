@@ -40,7 +40,7 @@ public class RSdocServlet extends HttpServlet implements RSdocConstants  {
     private String apiHost;
     private transient String rsdocApiUrl;
     private transient String cacheDir;
-    private transient Map<String, String> providers;
+    private transient volatile Map<String, String> providers;
     private transient ScheduledExecutorService scheduler;
     private transient int refreshPeriod;
     
@@ -85,7 +85,7 @@ public class RSdocServlet extends HttpServlet implements RSdocConstants  {
             synchronized(this) {
                 if (providers.isEmpty() || forceRefresh(req)) {
                     apiHost = hostPath(rsdocApiUrl);
-                    apiHost = apiHost.replace("localhost", req.getServerName());
+                    apiHost = apiHost.replace("localhost", req.getLocalAddr());
                     String rsdocUiUrl = getRsdocUiUrl(req);
                     
                     downloadProviders(rsdocUiUrl);
@@ -109,8 +109,10 @@ public class RSdocServlet extends HttpServlet implements RSdocConstants  {
         resp.getWriter().print(an.toString());
     }
     
+    // the documents are cached for every client, so they name this server as it is configured and
+    // as the address the request came in on, never as the Host header a client sends
     private String getRsdocUiUrl(HttpServletRequest req) {
-        String rsdocUiUrl = hostPath(req.getRequestURL().toString()) + "/api/rsdoc/";
+        String rsdocUiUrl = apiHost + "/api/rsdoc/";
         return rsdocUiUrl;
     }
     
@@ -132,8 +134,9 @@ public class RSdocServlet extends HttpServlet implements RSdocConstants  {
 
     }
     
-    private void downloadProviders(String rsdocUiUrl) throws IOException {
-        providers.clear();
+    // builds the new map aside, so a failed refresh keeps the old one and no reader sees it partial
+    private synchronized void downloadProviders(String rsdocUiUrl) throws IOException {
+        Map<String, String> downloaded = new ConcurrentHashMap<String, String>();
         JsonNode providerList = get(rsdocApiUrl);
         for (Iterator<JsonNode> it = providerList.iterator(); it.hasNext(); ) {
             String providerName = it.next().textValue();
@@ -143,8 +146,9 @@ public class RSdocServlet extends HttpServlet implements RSdocConstants  {
                 JsonNode apiNode = get(rsdocApiUrl + "/" + providerName + "/" + apiName);
                 cacheApi(providerName, apiNode, apiName);
             }
-            providers.put(rl.get("apiName").textValue(), rl.get("basePath").textValue() + "/resources.json");
+            downloaded.put(rl.get("apiName").textValue(), rl.get("basePath").textValue() + "/resources.json");
         }
+        providers = downloaded;
     }
 
     
@@ -175,7 +179,7 @@ public class RSdocServlet extends HttpServlet implements RSdocConstants  {
                 if (providerList != null && providerList.size() != providers.size()) {
                     downloadProviders(rsdocUiUrl);
                 } 
-            } catch (IOException e) {
+            } catch (IOException | RuntimeException e) {
                 log("Failed to update provider list", e);
             }
         }
@@ -217,7 +221,7 @@ public class RSdocServlet extends HttpServlet implements RSdocConstants  {
         ((ObjectNode)rl).put("basePath", basePath);
     }
 
-    private JsonNode get(String url) throws IOException {
+    private synchronized JsonNode get(String url) throws IOException {
         JsonNode content = null;
         HttpGet httpGet = new HttpGet(url);
         try {
@@ -228,6 +232,8 @@ public class RSdocServlet extends HttpServlet implements RSdocConstants  {
                     content = mapper.readTree(entity.getContent());
                 }
                 EntityUtils.consume(entity);
+            } else {
+                throw new IOException(url + " answered " + resp.getStatusLine().getStatusCode());
             }
         } finally {
             httpGet.releaseConnection();

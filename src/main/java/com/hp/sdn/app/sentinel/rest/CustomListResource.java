@@ -309,7 +309,7 @@ public class CustomListResource extends AppResource {
         List<Pair<String,Boolean>> domainList = new ArrayList<>();
         // Entries are converted in request order into (domain, active) pairs for the config
         // service.
-        for(JsonNode entry: json.findValue(ENTRIES)) {
+        for(JsonNode entry: json.path(ENTRIES)) {
             Pair<String,Boolean> pair = Pair.valueOf(
                     entry.get(DOMAIN).asText(), entry.get(ACTIVE).asBoolean());
             domainList.add(pair);
@@ -353,7 +353,7 @@ public class CustomListResource extends AppResource {
             
         	List<Pair<String,Boolean>> newdomainList = new ArrayList<>();
             
-        	for(JsonNode entry: json.findValue(ENTRIES)) {
+        	for(JsonNode entry: json.path(ENTRIES)) {
                 Pair<String,Boolean> pair = Pair.valueOf(
                         entry.get(DOMAIN).asText(), entry.get(ACTIVE).asBoolean());
                 newdomainList.add(pair);
@@ -620,7 +620,7 @@ public class CustomListResource extends AppResource {
      * @return Whether the number of entries per PWL exceed the set limit or not. 
      */
     private boolean isPWLEntriesExceedingLimit(JsonNode json) {
-		JsonNode entriesNode = json.findValue(ENTRIES);
+		JsonNode entriesNode = json.path(ENTRIES);
 		// The limit is inclusive. 10 entries are accepted and 11 rejected.
 		if (entriesNode.size() > MAX_NUM_PWL_ENTRIES) {
 			return true;
@@ -641,8 +641,8 @@ public class CustomListResource extends AppResource {
      * @return true if domain is valid, false otherwise.
      */
     private boolean validateDomainName(String domainName) {
-        String pattern =  "^(\\*\\.|([A-z0-9\\-]+\\.))?([A-z0-9\\-]+\\.[A-z0-9\\-]+){1}"
-        		+ "((\\.[A-z0-9\\-]+)*)$"
+        String pattern =  "^(\\*\\.|([A-Za-z0-9\\-]+\\.))?([A-Za-z0-9\\-]+\\.[A-Za-z0-9\\-]+){1}"
+        		+ "((\\.[A-Za-z0-9\\-]+)*)$"
         		+ "|^((?:(?:25[0-5]|2[0-4][0-9]|[01]?[0-9][0-9]?)\\.){3}(?:25[0-5]|2[0-4][0-9]|[01]?[0-9][0-9]?))"
         		+ "(\\/(\\d|[1-2]\\d|3[0-2]))$"
         		+ "|^((?:(?:25[0-5]|2[0-4][0-9]|[01]?[0-9][0-9]?)\\.){3}(?:25[0-5]|2[0-4][0-9]|[01]?[0-9][0-9]?))"

@@ -92,7 +92,9 @@ public class EmailConfigResource extends AppResource {
         // The account is edited in place and then written back as a whole. The path id is used
         // exactly as given.
         account.removeAddress(emailAddressId);
-        cfg.setEmailConfig(account);
+        if (!cfg.setEmailConfig(account)) {
+            return Response.status(Status.INTERNAL_SERVER_ERROR).build();
+        }
 
         Response response = deleted().build();
         auditLog(AuditAction.deleted, buildMsg(DEL_MSG, emailAddressId));
@@ -116,7 +118,7 @@ public class EmailConfigResource extends AppResource {
         // newAddress.getId(), not this value.
         final String id = configJson.has(ID) ? configJson.get(ID).asText() : "";
         final String address = configJson.get(ADDRESS).asText();
-        final Boolean active = configJson.get(ACTIVE).asBoolean();
+        final Boolean active = configJson.path(ACTIVE).asBoolean();
         ToAddress newAddress = new ToAddress(id, address, active);
 
         // Addresses are compared with String.equals, so the match is exact and case-sensitive. The
@@ -130,7 +132,9 @@ public class EmailConfigResource extends AppResource {
         }
 
         account.addToAddress(newAddress);
-        cfg.setEmailConfig(account);
+        if (!cfg.setEmailConfig(account)) {
+            return Response.status(Status.INTERNAL_SERVER_ERROR).build();
+        }
 
         // Example: the absolute path ".../emailconfig/address" and id "7" give
         // ".../emailconfig/address/7".
@@ -196,7 +200,9 @@ public class EmailConfigResource extends AppResource {
         newAddress.setActive(configJson.get(ACTIVE).asBoolean());
 
         account.addToAddress(newAddress);
-        cfg.setEmailConfig(account);
+        if (!cfg.setEmailConfig(account)) {
+            return Response.status(Status.INTERNAL_SERVER_ERROR).build();
+        }
         auditLog(AuditAction.updated, buildMsg(MOD_MSG, emailAddressId, newAddress.toString()));
 
         return Response.ok().build();

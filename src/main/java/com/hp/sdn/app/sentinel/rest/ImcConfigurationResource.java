@@ -28,6 +28,7 @@ public class ImcConfigurationResource extends AppResource {
 	private static final String IMC_KEY = "password";
 
 	private static final String IMC_CONFIG_UPDATE_MSG = RES.getString("imc_config_update_msg");
+	private static final String IMC_TRUSTSTORE_UPDATE_MSG = RES.getString("imc_truststore_update_msg");
 
 	public ImcConfigurationResource() {
 		super(LOG);
@@ -47,7 +48,7 @@ public class ImcConfigurationResource extends AppResource {
 		return Response.ok().entity(imcJson).build();
 	}
 
-	@GET
+	@PUT
 	@Path("/trustStore")
 	@Produces(MediaType.APPLICATION_JSON)
 	@RsDocIgnore
@@ -58,6 +59,7 @@ public class ImcConfigurationResource extends AppResource {
 		} else {
 			System.clearProperty("imc.truststore.location");
 		}
+		auditLog(AuditAction.updated, buildMsg(IMC_TRUSTSTORE_UPDATE_MSG, location));
 
 		return Response.ok().entity("OK").build();
 	}

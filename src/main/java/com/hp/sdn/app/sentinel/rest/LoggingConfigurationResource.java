@@ -118,15 +118,14 @@ public class LoggingConfigurationResource extends AppResource {
 
 			logConfigSvc.setLogConfiguration(level.logbackValue,logConfigJson.get(DEBUG_ENABLED).asBoolean());
 		} catch (IllegalArgumentException e) {
-			if (e.getMessage().contains("Parameter")) {
-				badRequest = new CustomBadRequestBuilder(ErrorCode.INVALID_PARAM, e.getLocalizedMessage());
-			}
+			badRequest = new CustomBadRequestBuilder(ErrorCode.INVALID_PARAM, e.getLocalizedMessage());
 		} catch (MissingJsonArgumentException e) {
 			badRequest = new CustomBadRequestBuilder(ErrorCode.MISSING_PARAM, e.getLocalizedMessage());
 		} catch (InvalidFormatException e) {
 			badRequest = new CustomBadRequestBuilder(ErrorCode.INVALID_FORMAT, e.getLocalizedMessage());
 		} catch (Exception e) {
 			log.error("Failed to save configuration: {}",e);
+			return Response.serverError().build();
 		}
 
 		if (badRequest != null) {

@@ -123,6 +123,12 @@ public class ReportResource extends AppResource {
 		allData.timeInterval = (timeInterval == null) ? DEFAULT_INTERVAL : timeInterval;
 		allData.id = id; // name can be empty
 		allData.reportType = reportType;
+		if (reportType == null) {
+			badRequest = new CustomBadRequestBuilder(ErrorCode.MISSING_PARAM,
+					"Rejecting empty report type parameter");
+			LOG.info("Rejecting empty report type parameter");
+			throw badRequest.build();
+		}
 		if (reportType.equals(ReportType.graph)) {
 			allData.graphType = graphType;
 			if (graphType == null) {

@@ -135,14 +135,14 @@ public class SnmpConfigurationResource extends AppResource {
 
         SnmpKeyService ksvc = getKeySvc();
 
-        // Both services are keyed by the path id. The body's entry id is used only in the audit
-        // message, and it is not compared with the path id.
+        // Both services are keyed by the path id, and the audit message names it. The body's entry
+        // id is not compared with the path id.
         devMgr.updateDeviceSecurityInfo(snmpId, devSecInfo);
         ksvc.updateSnmpKey(snmpId,devSecInfo);
 
         Response resp = accepted().build();
 
-        auditLog(AuditAction.updated, buildMsg(SNMPKEY_UPDATE_MSG, devSecInfo.getEntryId(),
+        auditLog(AuditAction.updated, buildMsg(SNMPKEY_UPDATE_MSG, snmpId,
                 hidePasswords(snmpConfig,AUTH_KEY,PRIVACY_KEY)));
         return resp;
     }

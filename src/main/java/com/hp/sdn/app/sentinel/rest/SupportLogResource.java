@@ -18,6 +18,7 @@ import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import javax.ws.rs.GET;
 import javax.ws.rs.Path;
@@ -36,6 +37,7 @@ public class SupportLogResource extends AppResource {
     
     public SupportLogResource() {
         super(LOG);
+        dateFormatter.setTimeZone(TimeZone.getTimeZone("UTC"));
     }
 
     /**

@@ -285,9 +285,11 @@ public class SystemResource  extends AppResource {
         catch(InterruptedException e) {
             log.error("Interruped: ", e.getMessage());
             e.printStackTrace();
+            return Response.serverError().build();
         } catch(ExecutionException e) {
             log.error("Execution error: ", e.getMessage());
             e.printStackTrace();
+            return Response.serverError().build();
         }
 
         // Logging the event for auditing purpose

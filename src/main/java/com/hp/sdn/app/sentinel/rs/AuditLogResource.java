@@ -168,8 +168,10 @@ public class AuditLogResource extends AppResource {
     int page;
     int pageReturn;
     boolean trimResponse;
-    // maxReturn must be nonzero, because 0 makes this modulo throw ArithmeticException. In the
-    // aligned case, startIndex 40 and maxReturn 20 give page 2 of 20 with nothing trimmed.
+    // In the aligned case, startIndex 40 and maxReturn 20 give page 2 of 20 with nothing trimmed.
+    if ( maxReturn < 1 ) {
+      throw new IllegalArgumentException( "Parameter maxReturn is invalid" );
+    }
     if ( startIndex % maxReturn == 0 ) {
       page = startIndex / maxReturn;
       pageReturn = maxReturn;
@@ -191,9 +193,8 @@ public class AuditLogResource extends AppResource {
     // If the "starIndex" is not a multiple of "maxReturn", the response must be adjusted. The format of the URL
     // (front-end contract) establishes this adjustment must be done at "startIndex".
     if ( trimResponse ) {
-      // If fewer rows come back than startIndex, subList throws
-      // IllegalArgumentException, which is answered 400.
-      logEntries = logEntries.subList( startIndex, logEntries.size() );
+      // If fewer rows come back than startIndex, the page is empty, as past the end of an aligned one.
+      logEntries = logEntries.subList( Math.min( startIndex, logEntries.size() ), logEntries.size() );
     }
 
     ArrayNode jsonLogEntries = mapper.createArrayNode();

@@ -458,12 +458,13 @@ public class DatabaseResource extends AppResource {
 
             // This is to reset the unique ID if its already under completed one
             // full update
-            if (tpService.getLastCheckTime() != 0 && fullUpdateTime > tpService.getLastCheckTime()) {
+            if (tpService.getLastCheckTime() == 0 || fullUpdateTime > tpService.getLastCheckTime()) {
                 //do nothing 
             } else {
-                // Reached when no check has run yet or the last check is at or after the recorded
-                // start, meaning the previous full update has finished. Clearing the id lets this
-                // request start a new one. Otherwise the running update's id is reused.
+                // Reached when the last check is at or after the recorded start, meaning the
+                // previous full update has finished. Clearing the id lets this request start a new
+                // one. Otherwise (no check has finished yet, or the last one is older than the
+                // start) the running update's id is reused; with no update started the id is 0.
                 setUniqueId(0);
             }
 
@@ -511,9 +512,9 @@ public class DatabaseResource extends AppResource {
         // be read again.
         if ( timeReference != 0 && uniqueId == timeReference) {
 
-            // The update counts as in progress while a check has run and that check is older than
-            // the update's start.
-            if ((tpService.getLastCheckTime() != 0) && (timeReference > tpService.getLastCheckTime())) {
+            // The update counts as in progress while no check has finished yet, or the last one is
+            // older than the update's start.
+            if ((tpService.getLastCheckTime() == 0) || (timeReference > tpService.getLastCheckTime())) {
                 if (fullUpdateTime > tpService.getLastCheckTime()) {
                     status = "Update under progress";
                 } 

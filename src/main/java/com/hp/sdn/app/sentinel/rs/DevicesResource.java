@@ -223,7 +223,7 @@ public class DevicesResource extends AppResource {
 		Vlan vlan = null;
 		for(Vlan v:vlans) {
 			//if the vlan we are looking is the current one the iterator is representing
-			if(v.getVlanId() == Integer.parseInt(vlanId)) {
+			if(String.valueOf(v.getVlanId()).equals(vlanId)) {
 				vlan = v;
 				break;
 			}

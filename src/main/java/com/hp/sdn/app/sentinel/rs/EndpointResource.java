@@ -107,8 +107,8 @@ public class EndpointResource extends AppResource {
 		// The orginal size of the endpoints before pagination
 		int originalSize = endpoints.size();
 
-		// If the amount of endpoints is greater than the maxReturn, then we need to page
-		if(endpoints.size() > maxReturn) {
+		// If the amount of endpoints is greater than the maxReturn, or a start index is given, then we need to page
+		if(endpoints.size() > maxReturn || startIndex > 0) {
 			int endIndex = startIndex + maxReturn;
 			
 			// A start at or past the end gives an empty page, while totalCount still reports the

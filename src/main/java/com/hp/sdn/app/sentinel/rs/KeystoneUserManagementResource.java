@@ -58,7 +58,7 @@ public class KeystoneUserManagementResource extends AppResource
 
     UserManagementService userManager;
 
-    KeystoneUserManagementResource()
+    public KeystoneUserManagementResource()
     {
         super(LOG);
     }
@@ -222,12 +222,12 @@ public class KeystoneUserManagementResource extends AppResource
         catch (RuntimeException e)
         {
             LOG.error("Runtime Exception, " + e.getMessage());
-            resp = Response.serverError().build();
+            return Response.serverError().build();
         }
         catch (Exception e)
         {
             LOG.error("Exception, " + e.getMessage());
-            resp = Response.serverError().build();
+            return Response.serverError().build();
         }
 
         if(badRequest != null)
@@ -300,6 +300,7 @@ public class KeystoneUserManagementResource extends AppResource
         catch (Exception e)
         {
             LOG.error("Exception ", e);
+            throw new CustomBadRequestBuilder(CustomBadRequestBuilder.ErrorCode.INVALID_FORMAT, e.getLocalizedMessage()).build();
         }
 
         // when updating another user than the authenticated one, accountType is required as well
@@ -328,8 +329,11 @@ public class KeystoneUserManagementResource extends AppResource
         }
         catch (IllegalArgumentException e)
         {
-            if(!e.getMessage().contains("Parameter"))
+            if(!String.valueOf(e.getMessage()).contains("Parameter"))
+            {
                 LOG.error(e.getMessage());
+                return Response.serverError().build();
+            }
             else
                 badRequest = new CustomBadRequestBuilder(CustomBadRequestBuilder.ErrorCode.INVALID_PARAM, e.getLocalizedMessage());
         }
@@ -344,6 +348,7 @@ public class KeystoneUserManagementResource extends AppResource
         catch (Exception e)
         {
             LOG.error("Failed to update user: {}", e.getMessage());
+            return Response.serverError().build();
         }
 
         if(badRequest != null)
@@ -381,7 +386,7 @@ public class KeystoneUserManagementResource extends AppResource
     }
 
     /*
-    *Helper function to swap all occurrences of two keys in a json string
+    *Helper function to swap two keys (quoted names followed by a colon) in a json string
 
       @param full - json to manipulate
              key1 - first key to replace
@@ -389,9 +394,9 @@ public class KeystoneUserManagementResource extends AppResource
      */
     private String keyExchange(String full, String key1, String key2)
     {
-        String exchanged = full.replaceAll(key1, "temp1");
-        exchanged = exchanged.replaceAll(key2, key1);
-        exchanged = exchanged.replaceAll("temp1", key2);
+        String exchanged = full.replaceAll("\"" + key1 + "\"(\\s*:)", "\"temp1\"$1");
+        exchanged = exchanged.replaceAll("\"" + key2 + "\"(\\s*:)", "\"" + key1 + "\"$1");
+        exchanged = exchanged.replaceAll("\"temp1\"(\\s*:)", "\"" + key2 + "\"$1");
         return exchanged;
     }
 

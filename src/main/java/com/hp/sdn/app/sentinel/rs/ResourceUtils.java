@@ -282,7 +282,7 @@ public class ResourceUtils {
     }
 
     public static final Pattern DNS_PATTERN = Pattern.compile(
-            "^(http(s)?://)?([A-z0-9\\-]+\\.)+[A-z]+$");
+            "^(http(s)?://)?([A-Za-z0-9\\-]+\\.)+[A-Za-z]+$");
 
     static final String RELATION = "rel";
     static final String NEXT = "next";

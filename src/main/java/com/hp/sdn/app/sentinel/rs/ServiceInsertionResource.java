@@ -94,8 +94,8 @@ public class ServiceInsertionResource extends AppResource {
         Triplet<String, IpAddress, MacAddress> globalNicValue = deviceManager.getTunnelTerminatingNic();
 
         String first, second, third;
-        if (globalNicValue != null && (globalNicValue.getFirst() != null ||
-                globalNicValue.getSecond() != null ||
+        if (globalNicValue != null && (globalNicValue.getFirst() != null &&
+                globalNicValue.getSecond() != null &&
                 globalNicValue.getThird() != null)) {
             first = globalNicValue.getFirst();
             second = globalNicValue.getSecond().toString();
@@ -325,7 +325,7 @@ public class ServiceInsertionResource extends AppResource {
         for (NetworkDevice device : rawSet) {
             ObjectNode deviceNode
                     = serializeDevice(mapper, device);
-            if (!deviceNode.findValues(DP_IDS).isEmpty()) {
+            if (deviceNode.get(DP_IDS).size() > 0) {
                 deviceArray.add(deviceNode);
             }
         }

@@ -10,6 +10,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.NoSuchFileException;
 import java.nio.file.Paths;
 import java.nio.file.StandardOpenOption;
 
@@ -45,13 +46,16 @@ public class WebserverResource extends AppResource {
         try {
                 BufferedReader br =
                         Files.newBufferedReader(filePath, StandardCharsets.UTF_8);
-                 String line = "";
-                while ((line = br.readLine()) != null) {
-                    redirectMessage.append(line);
+                 int c;
+                while ((c = br.read()) != -1) {
+                    redirectMessage.append((char) c);
                  }
                  br.close();
+             } catch (NoSuchFileException e) {
+                 // no message stored yet
              } catch (IOException e) {
-                 e.printStackTrace();
+                 log.error("Cannot read {}: {}", INDEX_FILE, e.toString());
+                 return Response.status(Response.Status.INTERNAL_SERVER_ERROR).build();
              }
 	         setupJson.put("message", redirectMessage.toString());
 	         return Response.ok(setupJson.toString()).build();

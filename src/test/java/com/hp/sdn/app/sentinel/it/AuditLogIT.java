@@ -112,10 +112,12 @@ public class AuditLogIT {
         p = Host.call("GET", q + "&startIndex=3&maxReturn=2", null).json();
         assertEquals(List.of(setupMsg("p2"), setupMsg("p1")), messages(p));
 
-        // past the end: nothing, the count stays
-        p = Host.call("GET", q + "&startIndex=10&maxReturn=5", null).json();
-        assertEquals(0, p.path("logs").size());
-        assertEquals(5, p.path("totalCount").asInt());
+        // past the end, aligned or not: nothing, the count stays
+        for (String window : new String[] {"&startIndex=10&maxReturn=5", "&startIndex=7&maxReturn=5"}) {
+            p = Host.call("GET", q + window, null).json();
+            assertEquals(0, p.path("logs").size());
+            assertEquals(5, p.path("totalCount").asInt());
+        }
         // first page, no previous link
         p = Host.call("GET", q + "&maxReturn=4", null).json();
         assertEquals(4, p.path("logs").size());

@@ -41,6 +41,13 @@ public class CustomListIT {
         assertEquals("[{\"domain\":\"*.b.org\",\"active\":true},{\"domain\":\"10.0.0.0/8\",\"active\":true}]",
                 Host.call("GET", "/customlist/" + id, null).json().get("entries").toString());
         assertEquals(400, Host.call("PUT", "/customlist/" + id, list(name, "greylist")).status);
+        // entries may be left out
+        String bare = "{\"name\":\"" + name + "\",\"type\":\"blacklist\",\"desc\":\"d\"}";
+        assertEquals(201, Host.call("PUT", "/customlist/" + id, bare).status);
+        assertEquals("[]", Host.call("GET", "/customlist/" + id, null).json().get("entries").toString());
+        r = Host.call("POST", "/customlist", bare.replace(name, name + "e").replace("blacklist", "prioritywhitelist"));
+        assertEquals(r.body, 201, r.status);
+        assertEquals(204, Host.call("DELETE", "/customlist/" + id(r), null).status);
         assertEquals(404, Host.call("GET", "/customlist/no-such-list", null).status);
 
         assertEquals(204, Host.call("DELETE", "/customlist/" + id, null).status);

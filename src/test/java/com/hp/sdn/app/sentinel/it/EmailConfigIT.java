@@ -74,6 +74,10 @@ public class EmailConfigIT {
         assertEquals(400, Host.call("POST", "/emailconfig/address", "{\"address\":\"" + address
                 + "\",\"active\":false}").status);
         assertEquals(400, Host.call("POST", "/emailconfig/address", "{\"active\":true}").status);
+        // active may be left out
+        Host.Reply plain = Host.call("POST", "/emailconfig/address", "{\"address\":\"plain-" + address + "\"}");
+        assertEquals(plain.body, 201, plain.status);
+        assertFalse(plain.json().path("active").asBoolean());
 
         String changed = "new-" + address;
         String body = "{\"id\":\"" + id + "\",\"address\":\"" + changed + "\",\"active\":false}";

@@ -62,6 +62,7 @@ public class ReportsIT {
         assertEquals(400, Host.call("GET", "/statistics/reports?granularity=system&type=totalDns&reportType=graph", null).status);
         assertEquals(400, Host.call("GET", "/statistics/reports?type=totalDns&reportType=table", null).status);
         assertEquals(400, Host.call("GET", "/statistics/reports?granularity=system&reportType=table", null).status);
+        assertEquals(400, Host.call("GET", "/statistics/reports?granularity=system&type=totalDns", null).status);
     }
 
     @Test

@@ -70,6 +70,20 @@ public class ReputationFeedIT {
     }
 
     @Test
+    public void fullUpdateBeforeTheFirstCheckEndsIsInProgress() throws Exception {
+        File slow = File.createTempFile("slow-feed", ".json");
+        Files.write(slow.toPath(), String.format(FEED, 3000, "it-first").getBytes(StandardCharsets.UTF_8));
+        // the check at start takes seconds, so no check has ended yet
+        Host.restart("-Dsentinel.feed.file=" + slow);
+        try {
+            String path = fullUpdate();
+            assertEquals("Update under progress", Host.call("GET", path, null).json().path("status").asText());
+        } finally {
+            Host.restart();
+        }
+    }
+
+    @Test
     public void databaseShowsVersionsTimesAndFeedSettings() throws Exception {
         loadFeed("it-info");
         JsonNode db = Host.call("GET", "/database", null).json();

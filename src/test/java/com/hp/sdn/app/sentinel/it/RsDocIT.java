@@ -41,7 +41,10 @@ public class RsDocIT {
         assertTrue(paths, paths.contains("/devices/{deviceId}/action"));
         assertFalse(paths, devices.toString().contains("getVlanInformation"));
 
-        // ?refresh reloads
+        // ?refresh reloads; the documents name this server as reached, not as the client names it
         assertTrue(get("/sdn/ui/app/rsdoc?refresh").body.contains("networkprotector"));
+        Host.send("GET", "http://localhost:" + Host.port + "/sdn/ui/app/rsdoc?refresh", null, null, null);
+        assertEquals(host + "/sdn/networkprotector/v1.1",
+                get("/api/rsdoc/networkprotector/v1.1/devices.json").json().path("basePath").asText());
     }
 }

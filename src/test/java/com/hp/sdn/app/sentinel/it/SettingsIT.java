@@ -10,6 +10,8 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
+import java.time.Instant;
 import java.util.UUID;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -80,6 +82,7 @@ public class SettingsIT {
             Host.Reply bad = Host.call("PUT", "/configuration/logging", "{\"severity\":\"loud\",\"debugEnabled\":true}");
             assertEquals(400, bad.status);
             assertEquals("invalid_parameter", bad.json().path("error_code").asText());
+            assertEquals(400, Host.call("PUT", "/configuration/logging", "not json").status);
             assertEquals("debug", Host.call("GET", "/configuration/logging", null).json().path("severity").asText());
         } finally {
             assertEquals(201, Host.call("PUT", "/configuration/logging",
@@ -97,6 +100,19 @@ public class SettingsIT {
             if (level.equals(e.path("level").asText()) && e.path("msg").asText().startsWith(msgStart)) return true;
         }
         return false;
+    }
+
+    @Test
+    public void logEntryTimesAreInUtc() throws Exception {
+        Host.restart("-Duser.timezone=Asia/Tokyo");
+        try {
+            // the entries are those of this start, seconds ago
+            JsonNode entries = Host.call("GET", "/logs/entries", null).json().path("logEntries");
+            Instant last = Instant.parse(entries.get(entries.size() - 1).path("ts").asText());
+            assertTrue(last.toString(), Math.abs(Duration.between(last, Instant.now()).getSeconds()) < 120);
+        } finally {
+            Host.restart();
+        }
     }
 
     @Test
@@ -140,7 +156,7 @@ public class SettingsIT {
     public void redirectPageIsWrittenAndRead() throws Exception {
         // the installation step of the README's start
         new File("/opt/networkprotector/webserver/config").mkdirs();
-        String page = "<html><body>Blocked " + UUID.randomUUID() + "</body></html>";
+        String page = "<html>\n<body>Blocked " + UUID.randomUUID() + "</body>\n</html>\n";
         assertEquals(200, Host.call("PUT", "/webserver", page).status);
         assertEquals(page, Host.call("GET", "/webserver", null).json().path("message").asText());
         assertEquals(400, Host.call("PUT", "/webserver", "   ").status);

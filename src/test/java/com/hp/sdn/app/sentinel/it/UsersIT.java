@@ -49,6 +49,37 @@ public class UsersIT {
         String id = create("other@example.com", "user");
         // another user's change needs the account type
         assertEquals(400, Host.call("PUT", "/user/" + id, "{\"name\":\"x\"}").status);
+        assertEquals(400, Host.call("PUT", "/user/" + id, "not json").status);
+    }
+
+    @Test
+    public void valuesHoldingTheKeyNamesAreKept() throws Exception {
+        Host.Reply r = Host.call("POST", "/user", "{\"name\":\"Jo username\",\"password\":\"surname123\","
+                + "\"username\":\"names@example.com\",\"accountType\":\"user\"}");
+        assertEquals(r.body, 201, r.status);
+        String id = r.location.substring(r.location.lastIndexOf('/') + 1);
+        assertEquals("names@example.com", Host.call("GET", "/user/" + id, null).json().path("name").asText());
+        assertTrue(Host.token("names@example.com", "surname123") != null);
+        assertEquals(204, Host.call("DELETE", "/user/" + id, null).status);
+    }
+
+    @Test
+    public void identityServerFailuresAreNotShownAsSuccess() throws Exception {
+        String id = create("kept@example.com", "user");
+        String form = "application/x-www-form-urlencoded";
+        String setting = Host.url("/internal/properties/identity.url");
+        try (java.net.ServerSocket closed = new java.net.ServerSocket(0)) {
+            closed.close();
+            assertEquals(201, Host.send("POST", setting, "value=http://127.0.0.1:" + closed.getLocalPort() + "/v2.0",
+                    Host.adminToken(), form).status);
+            assertEquals(500, Host.call("POST", "/user", "{\"name\":\"n\",\"password\":\"secret123\","
+                    + "\"username\":\"lost@example.com\",\"accountType\":\"user\"}").status);
+            assertEquals(500, Host.call("PUT", "/user/" + id, "{\"name\":\"x\",\"accountType\":\"user\"}").status);
+        } finally {
+            assertEquals(204, Host.send("DELETE", setting, null, Host.adminToken(), null).status);
+        }
+        assertFalse(Host.call("GET", "/auditlog", null).body.contains("lost@example.com"));
+        assertEquals(204, Host.call("DELETE", "/user/" + id, null).status);
     }
 
     @Test

@@ -156,13 +156,13 @@ public abstract class AppResource extends BaseResource {
         
         for (String field : fields) {
             // group 2 matches a quoted JSON string value, including escaped characters
-            String regex = "(.*\"" + field + "\"\\s*:\\s*)" + "(\"(?:[^\"\\\\]|\\\\.)*\")" +"(.*)";
+            String regex = "(\"" + field + "\"\\s*:\\s*)" + "(\"(?:[^\"\\\\]|\\\\.)*\")";
             regExs.add(regex);
         
         }
         
         for (String regex: regExs) {
-            json = json.replaceAll(regex, "$1\"...\"$3");
+            json = json.replaceAll(regex, "$1\"...\"");
         }
 
         return json;
