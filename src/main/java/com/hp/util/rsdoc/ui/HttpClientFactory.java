@@ -45,8 +45,7 @@ public class HttpClientFactory {
         params.setParameter("http.socket.timeout", timeout);
         params.setParameter("http.connection.timeout" , timeout);
 
-        HttpClient client = new DefaultHttpClient(connMgr, params);
-        return client;
+        return new DefaultHttpClient(connMgr, params);
     }
 
     public static int port(String urlStr) throws MalformedURLException {

@@ -322,8 +322,7 @@ public class CustomListResource extends AppResource {
 
         //Create the correct path for new List entry
         URI uri   = URI.create(uriInfo.getAbsolutePath() + "/" + uuid);
-        Response response = created(uri).build();
-        return response;   
+        return created(uri).build();   
     }
 
 

@@ -126,8 +126,7 @@ public class HolidaysConfigResource extends AppResource {
     }
 
     private HolidaysConfigService cfgsvc() {
-        HolidaysConfigService svc = get(HolidaysConfigService.class);
-        return svc;
+        return get(HolidaysConfigService.class);
     }
 
 }

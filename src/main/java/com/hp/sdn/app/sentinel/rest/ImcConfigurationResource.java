@@ -70,8 +70,7 @@ public class ImcConfigurationResource extends AppResource {
 	@RsDocIgnore
 	public Response clearIMCTrustStorelocation() {
 		System.clearProperty("imc.truststore.location");
-		Response response = Response.ok().entity("OK").build();
-		return response;
+		return Response.ok().entity("OK").build();
 	}
 
 	@PUT

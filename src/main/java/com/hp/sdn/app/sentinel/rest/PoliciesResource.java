@@ -152,8 +152,7 @@ public class PoliciesResource extends AppResource {
 	@Consumes(MediaType.APPLICATION_JSON)
 	@Produces(MediaType.APPLICATION_JSON)
 	public Response addPolicy(@PathParam("typeid") String tid, String pol) {
-		Response resp = doPolicyAction(tid, "", pol, POLICY_ACTION.ADD);
-		return resp;
+		return doPolicyAction(tid, "", pol, POLICY_ACTION.ADD);
 	}
 
 	/**
@@ -169,8 +168,7 @@ public class PoliciesResource extends AppResource {
 	@Produces(MediaType.APPLICATION_JSON)
 	public Response updatePolicyDetails(@PathParam("typeid") String tid,
 					@PathParam("entryid") String entryId, String pol) {
-		Response resp = doPolicyAction(tid, entryId, pol, POLICY_ACTION.UPDATE);
-		return resp;
+		return doPolicyAction(tid, entryId, pol, POLICY_ACTION.UPDATE);
 	}
 
 	/**
@@ -184,8 +182,7 @@ public class PoliciesResource extends AppResource {
 	@Path("{typeid}/{entryid}")
 	@Produces(MediaType.TEXT_PLAIN)
 	public Response deletePolicy(@PathParam("typeid") String tid, @PathParam("entryid") String entryId) {
-		Response resp = doPolicyAction(tid, entryId, "", POLICY_ACTION.DELETE);
-		return resp;
+		return doPolicyAction(tid, entryId, "", POLICY_ACTION.DELETE);
 	}
 
 	/**
@@ -209,8 +206,7 @@ public class PoliciesResource extends AppResource {
 	        } else {
 	        	throw new IllegalArgumentException(msg(E_INVALID, action));
 		}
-		Response resp = doPolicyAction(tid, eid, "", act);
-		return resp;
+		return doPolicyAction(tid, eid, "", act);
 	}
 
 	/**

@@ -180,8 +180,7 @@ public class SnmpConfigurationResource extends AppResource {
      * @return the DeviceManagement service
      */
     private DeviceManagement getsvc() {
-        DeviceManagement svc = get(DeviceManagement.class);
-        return svc;
+        return get(DeviceManagement.class);
     }
 
     /**

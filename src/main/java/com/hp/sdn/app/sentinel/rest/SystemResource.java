@@ -62,18 +62,15 @@ public class SystemResource  extends AppResource {
     }
 
     private StatisticsService getStatSvc() {
-        StatisticsService service = get(StatisticsService.class);
-        return service;
+        return get(StatisticsService.class);
     }
 
     private DeviceManagement getDeviceMgmt() {
-        DeviceManagement service = get(DeviceManagement.class);
-        return service;
+        return get(DeviceManagement.class);
     }
     
     private ApplicationContext getAppCtx() {
-        ApplicationContext appCtx = get(ApplicationContext.class);
-        return appCtx;
+        return get(ApplicationContext.class);
     }
 
 
@@ -392,8 +389,7 @@ public class SystemResource  extends AppResource {
         for (InetAddress inetAddr : physicalNic) {
             // Only IPv4 addresses are listed, although the helper also returns IPv6 ones.
             if (inetAddr instanceof Inet4Address) {
-                InetAddress IpAddr = inetAddr;
-                ObjectNode ip = serializeIp(mapper, IpAddr);
+                ObjectNode ip = serializeIp(mapper, inetAddr);
                 ipArray.add(ip);
             }
         }
@@ -437,13 +433,13 @@ public class SystemResource  extends AppResource {
      * @return the jason serized node
      */
     private ObjectNode serializeIp(ObjectMapper mapper, InetAddress enumIpAddr) {
-        ObjectNode Ip = mapper.createObjectNode();
-        Ip.put(NIC_IP, enumIpAddr.getHostAddress());
+        ObjectNode ip = mapper.createObjectNode();
+        ip.put(NIC_IP, enumIpAddr.getHostAddress());
         // getHostName may perform a reverse lookup for each address, so listing NICs can take as
         // long as those lookups.
-        Ip.put(HOST_NAME, enumIpAddr.getHostName());
+        ip.put(HOST_NAME, enumIpAddr.getHostName());
 
-        return Ip;
+        return ip;
     }
     
     /**

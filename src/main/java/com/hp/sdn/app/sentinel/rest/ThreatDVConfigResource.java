@@ -53,8 +53,7 @@ public class ThreatDVConfigResource extends AppResource {
 	 * @return RepDV Filter Manager
 	 */
 	private TPFiltersService getFilterSvc() {
-        final TPFiltersService svc = get(TPFiltersService.class);
-        return svc;
+        return get(TPFiltersService.class);
     }
 	
 	/**
@@ -62,8 +61,7 @@ public class ThreatDVConfigResource extends AppResource {
 	 * @return TPService
 	 */
 	private TippingPointService getTpSvc() {
-	    final TippingPointService tpSvc = get(TippingPointService.class);
-	    return tpSvc;
+	    return get(TippingPointService.class);
 	}
 	
 	/**

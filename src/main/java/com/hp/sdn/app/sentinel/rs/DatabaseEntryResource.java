@@ -171,8 +171,7 @@ public class DatabaseEntryResource extends AppResource {
     public static String idFromDatabaseId(String dbId) {
       // Returns the text between the first and second underscore, so cb_42 gives 42. A value with
       // no underscore throws ArrayIndexOutOfBoundsException.
-      String idValue = dbId.split("_")[1];
-      return idValue;
+      return dbId.split("_")[1];
     }
   }
 

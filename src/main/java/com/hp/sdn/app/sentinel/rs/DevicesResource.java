@@ -485,7 +485,6 @@ public class DevicesResource extends AppResource {
      * @return the {@link ApplicationContext} service
      */
     private ApplicationContext getAppCtx() {
-        ApplicationContext appCtx = get(ApplicationContext.class);
-        return appCtx;
+        return get(ApplicationContext.class);
     }
 }
