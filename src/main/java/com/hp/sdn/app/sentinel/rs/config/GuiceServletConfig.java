@@ -125,7 +125,7 @@ public class GuiceServletConfig extends GuiceServletContextListener
         }
         
         private void bindBundleClasses() {
-            BundleWiring bw = (BundleWiring)(FrameworkUtil.getBundle(GuiceServletConfig.class)).adapt(BundleWiring.class);
+            BundleWiring bw = FrameworkUtil.getBundle(GuiceServletConfig.class).adapt(BundleWiring.class);
             Collection<URL> resources = bw.findEntries("/", "*.class", BundleWiring.FINDENTRIES_RECURSE);
             for (URL resource : resources) {
                 // Strip the leading path prefix and the ".class" suffix to get the class name

@@ -43,7 +43,7 @@ public abstract class AppResource extends BaseResource {
     
     public <T> T get(Class<T> serviceClass) throws ServiceNotFoundException {
         
-            T s = (T) svcFinder.lookup(serviceClass);
+            T s = svcFinder.lookup(serviceClass);
             
             if (s != null) return s;
             throw new ServiceNotFoundException("Missing " + serviceClass.getName() + ", unable to process request");            
@@ -122,8 +122,7 @@ public abstract class AppResource extends BaseResource {
     
     public static String toJsonString(ObjectMapper mapper, JsonNode node) {
         try {
-            final String jsonStr = mapper.writeValueAsString(node);
-            return jsonStr;
+            return mapper.writeValueAsString(node);
         } catch (JsonProcessingException ex) {
             throw new JsonCodecException("Failed to serialize JSON for " + node, ex);
         }
@@ -131,8 +130,7 @@ public abstract class AppResource extends BaseResource {
     
     public static JsonNode toJson(ObjectMapper mapper, String jsonStr) {
         try {
-            JsonNode content = mapper.readTree(jsonStr);
-            return content;
+            return mapper.readTree(jsonStr);
         } catch (IOException ex) {
             throw new JsonCodecException("Failed to deserialize the specified json", ex);
         }
