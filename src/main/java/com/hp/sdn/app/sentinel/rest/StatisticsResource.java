@@ -140,7 +140,7 @@ public class StatisticsResource extends AppResource implements JsonStatisticsRes
         // Every invalid parameter below is answered with 404 rather than an error body.
         if (granularity == null) {
             LOG.info("Rejecting empty granularity parameter");
-            return Response.status(404).build();
+            return Response.status(Response.Status.NOT_FOUND).build();
         }
         allData.granularity = granularity;
 
@@ -148,7 +148,7 @@ public class StatisticsResource extends AppResource implements JsonStatisticsRes
         // points.
         if (granularity == Granularity.vlan && id == null) {
             LOG.info("Rejecting empy id parameter");
-            return Response.status(404).build();
+            return Response.status(Response.Status.NOT_FOUND).build();
         }
         allData.id = id;
 
@@ -157,7 +157,7 @@ public class StatisticsResource extends AppResource implements JsonStatisticsRes
         allData.types = new TypeList(typeListString);
         if (allData.types.isEmpty()) {
             LOG.info("Rejecting empty type list parameter");
-            return Response.status(404).build();
+            return Response.status(Response.Status.NOT_FOUND).build();
         }
 
         allData.timeInterval = (timeInterval == null ? DEFAULT_INTERVAL : timeInterval);
@@ -221,10 +221,8 @@ public class StatisticsResource extends AppResource implements JsonStatisticsRes
         return UniformPair.newInstance(startTime, endTime);
     }
 
-    private UniformPair<Long, Long> getDNSData(Long dnsCount, Long time) {
-        Long dnscount = dnsCount;
-        Long timestamp = time;
-        return UniformPair.newInstance(dnscount, timestamp);
+    private UniformPair<Long, Long> getDNSData(Long time, Long dnsCount) {
+        return UniformPair.newInstance(time, dnsCount);
     }
 
     private Report getReport(AllParameters allData) {
@@ -344,10 +342,10 @@ public class StatisticsResource extends AppResource implements JsonStatisticsRes
         List<UniformPair<Long, Long>> dnsPairList;
 
         // Each configured node gets its own named report, in the set's iteration order.
-        Set<Node> address = cs.getConfiguredNodes();
-        for (Node addr : address) {
+        Set<Node> nodes = cs.getConfiguredNodes();
+        for (Node node : nodes) {
             dnsPairList = new ArrayList<>();
-            String ipAddr = addr.getHost().address().toString();
+            String ipAddr = node.getHost().address().toString();
             // get DNS request count per node
             List<DNSData> dnsList = statManager.getTeamedDNSRequestsTimeline(startTime, endTime, ipAddr);
             for (DNSData dnsdata : dnsList) {
