@@ -35,7 +35,7 @@ public class ArcSightConfigurationResource extends AppResource {
 	 * Reassigned at the start of every handler before use. It holds no state carried between
 	 * requests.
 	 */
-	private NotificationService logger;
+	private NotificationService notifSvc;
 
 	private static final String ARCSIGHT_CONFIG_CREATE_MSG =
 	        RES.getString("arcsight_config_create_msg");
@@ -52,9 +52,9 @@ public class ArcSightConfigurationResource extends AppResource {
 		LOG.debug("Method: GET");
 		LOG.debug("URL: /configuration/arcsight");
 
-		logger = getNotifSvc();
+		notifSvc = getNotifSvc();
 
-		ArcsightConfig config = logger.getConfig();
+		ArcsightConfig config = notifSvc.getConfig();
 		// An incomplete configuration returns 204 with no body rather than partial JSON.
 		if (!config.isConfigComplete()) {
 			return Response.noContent().build();
@@ -73,12 +73,12 @@ public class ArcSightConfigurationResource extends AppResource {
 
 		Check.hasText(configuration);
 
-		logger = getNotifSvc();
+		notifSvc = getNotifSvc();
 
 		ArcsightCodec cdc = new ArcsightCodec();
 		ArcsightConfig newcfg = cdc.fromJson(configuration);
 
-		ArcsightConfig oldcfg = logger.getConfig();
+		ArcsightConfig oldcfg = notifSvc.getConfig();
 		boolean isEnabled = oldcfg.isEnabled();
 		// a first-time configuration starts out enabled
 		if (oldcfg.getServerIp() == null) {
@@ -88,7 +88,7 @@ public class ArcSightConfigurationResource extends AppResource {
 		// Any enabled value decoded from the body is overwritten here, so PUT never toggles the
 		// state. Only POST /action does.
 		newcfg.setIsEnabled(isEnabled);
-		logger.setConfig(newcfg);
+		notifSvc.setConfig(newcfg);
 
 		// Always audited as "created", even when an existing configuration is replaced.
 		auditLog(AuditAction.created, buildMsg(ARCSIGHT_CONFIG_CREATE_MSG, configuration));
@@ -107,9 +107,9 @@ public class ArcSightConfigurationResource extends AppResource {
 		LOG.debug("Method: POST");
 		LOG.debug("URL: /configuration/arcsight/action");
 
-		logger = getNotifSvc();
+		notifSvc = getNotifSvc();
 
-		ArcsightConfig config = logger.getConfig();
+		ArcsightConfig config = notifSvc.getConfig();
 
 		// Enabling or disabling is refused until a complete configuration exists. The
 		// IllegalArgumentException is turned into an invalid-parameter error.
@@ -126,7 +126,7 @@ public class ArcSightConfigurationResource extends AppResource {
 		ResourceUtils.ActiveStatus s = ResourceUtils.ActiveStatus.fromString(status);
 		config.setIsEnabled(s.toBoolean());
 		// The stored configuration is saved back with only the enabled flag changed.
-		logger.setConfig(config);
+		notifSvc.setConfig(config);
 
 		auditLog(AuditAction.updated, buildMsg(ARCSIGHT_CONFIG_UPDATE_MSG, status));
 

@@ -224,10 +224,10 @@ public class ExceptionUsersResource extends AppResource {
      * Output shape: {"exceptions":[{"id":...,"exception":...}, ...]}. An empty list gives
      * {"exceptions":[]}.
      */
-    private ObjectNode serializeProxies(ExceptionEndPointService list) {
+    private ObjectNode serializeProxies(ExceptionEndPointService entryManager) {
         ObjectMapper mapper = new ObjectMapper();
         ArrayNode proxyArray = mapper.createArrayNode();
-        for (ExceptionEntry entry : list.getEntryList()) {
+        for (ExceptionEntry entry : entryManager.getEntryList()) {
             ObjectNode proxy = mapper.createObjectNode();
             proxy.put(ID, entry.id);
             proxy.put(PROXY, entry.proxy);
