@@ -93,33 +93,32 @@ public class ServiceInsertionResource extends AppResource {
         DeviceManagement deviceManager = get(DeviceManagement.class);
         Triplet<String, IpAddress, MacAddress> globalNicValue = deviceManager.getTunnelTerminatingNic();
 
-        String first, second, third;
+        String nicName, nicIp, nicMac;
         if (globalNicValue != null && (globalNicValue.getFirst() != null &&
                 globalNicValue.getSecond() != null &&
                 globalNicValue.getThird() != null)) {
-            first = globalNicValue.getFirst();
-            second = globalNicValue.getSecond().toString();
-            third = globalNicValue.getThird().toString();
+            nicName = globalNicValue.getFirst();
+            nicIp = globalNicValue.getSecond().toString();
+            nicMac = globalNicValue.getThird().toString();
         } else {
-            first = "default";
-            second = "default";
-            third = "default";
+            nicName = "default";
+            nicIp = "default";
+            nicMac = "default";
         }
 
         ObjectMapper mapper = new ObjectMapper();
         ObjectNode nicNode = mapper.createObjectNode();
 
-        nicNode.put(NIC_NAME, first);
-        nicNode.put(NIC_IP, second);
-        nicNode.put(NIC_MAC, third);
+        nicNode.put(NIC_NAME, nicName);
+        nicNode.put(NIC_IP, nicIp);
+        nicNode.put(NIC_MAC, nicMac);
 
         return Response.ok(nicNode.toString()).build();
     }
 
 
  private ApplicationContext getAppCtx() {
-        ApplicationContext appCtx = get(ApplicationContext.class);
-        return appCtx;
+        return get(ApplicationContext.class);
 
 }
 
@@ -130,14 +129,14 @@ public class ServiceInsertionResource extends AppResource {
         DeviceManagement deviceManager = get(DeviceManagement.class);
         ObjectMapper mapper = new ObjectMapper();
         ObjectNode globalstatusNode = mapper.createObjectNode();
-        String getglobalstatus;
+        String globalStatusText;
         boolean globalstatus = deviceManager.getSIStatus();
         if (globalstatus) {
-            getglobalstatus = ENABLED;
+            globalStatusText = ENABLED;
         } else {
-            getglobalstatus = DISABLED;
+            globalStatusText = DISABLED;
         }
-        globalstatusNode.put(STATUS, getglobalstatus);
+        globalstatusNode.put(STATUS, globalStatusText);
         return Response.ok(String.valueOf(globalstatusNode)).build();
     }
 
@@ -154,7 +153,7 @@ public class ServiceInsertionResource extends AppResource {
         boolean validId = false;
         ObjectMapper mapper = new ObjectMapper();
         ObjectNode statusNode = mapper.createObjectNode();
-        String getstatus = null;
+        String statusText = null;
 
         Set<NetworkDevice> devices = deviceManager.getSISupportedDevices();
         for (NetworkDevice device : devices) {
@@ -163,14 +162,14 @@ public class ServiceInsertionResource extends AppResource {
             LOG.debug("device id: " + deviceId);
             if(device.getId().equals(deviceId)) {
                 validId = true;
-                getstatus = device.getSiStatus() ? ENABLED : DISABLED;
+                statusText = device.getSiStatus() ? ENABLED : DISABLED;
             }
         }
         if (!validId) {
             throw new CustomBadRequestBuilder(ErrorCode.INVALID_PARAM, "Device ID is invalid").build();
         }
 
-        statusNode.put(STATUS, getstatus);
+        statusNode.put(STATUS, statusText);
         return Response.ok(statusNode.toString()).build();
     }
 
@@ -350,18 +349,18 @@ public class ServiceInsertionResource extends AppResource {
         }
 
         ArrayNode dpArray = mapper.createArrayNode();
-        for (DataPath dpid : device.getDataPaths()) {
-            ObjectNode dp = serializeDp(mapper, dpid);
-            dpArray.add(dp);
+        for (DataPath dataPath : device.getDataPaths()) {
+            ObjectNode dpNode = serializeDp(mapper, dataPath);
+            dpArray.add(dpNode);
         }
         deviceNode.put(DP_IDS, dpArray);
         return deviceNode;
     }
 
-    private ObjectNode serializeDp(ObjectMapper mapper, DataPath dpid) {
-        ObjectNode dp = mapper.createObjectNode();
-        dp.put(ID, dpid.getId());
-        dp.put(DP_ID, dpid.getDpId().toString());
-        return dp;
+    private ObjectNode serializeDp(ObjectMapper mapper, DataPath dataPath) {
+        ObjectNode dpNode = mapper.createObjectNode();
+        dpNode.put(ID, dataPath.getId());
+        dpNode.put(DP_ID, dataPath.getDpId().toString());
+        return dpNode;
     }
 }
