@@ -7,17 +7,17 @@ package com.hp.sdn.app.sentinel.data;
  */
 public class Result<T> {
 
-    private final T id;
+    private final T item;
     private final String failure;
 
     /** Creates a result; a null failure means success. */
-    public Result(T id, String failure) {
-        this.id = id;
+    public Result(T item, String failure) {
+        this.item = item;
         this.failure = failure;
     }
 
     public T getId() {
-        return id;
+        return item;
     }
 
     public boolean isSuccess() {

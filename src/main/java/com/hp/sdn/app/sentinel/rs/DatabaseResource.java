@@ -124,9 +124,9 @@ public class DatabaseResource extends AppResource {
     }
 
     //To set 'fullUpdateTime' variable for check whether full update is under progress or not
-    public static void setUpdateReferenceTime(long id)
+    public static void setUpdateReferenceTime(long referenceTime)
     {
-        fullUpdateTime = id;
+        fullUpdateTime = referenceTime;
     }
     
     //To get 'fullUpdateTime' variable for check whether full update is under progress or not
@@ -268,7 +268,7 @@ public class DatabaseResource extends AppResource {
     Map<String, Integer> countFilteredEntries(List<VlanGroupEntry> vgeLst) {
         TPFiltersService tpFiltersManager = getTpFilterSvc();
 
-        Map<String, Integer> filIdMap = new HashMap<String, Integer>();
+        Map<String, Integer> filterCounts = new HashMap<String, Integer>();
 
         for (VlanGroupEntry vge : vgeLst) {
             LOG.debug("Processing VlanGroupEntry with vgname: {}",
@@ -286,13 +286,13 @@ public class DatabaseResource extends AppResource {
                 // Filters are keyed by name across all VLAN groups, so a name shared by several
                 // groups or filters is counted once, using the first filter met. Filter ids that
                 // no longer resolve are skipped.
-                if (null == filIdMap.get(filter.getName())) {
-                    filIdMap.put(filter.getName(), filtCount(filter));
+                if (null == filterCounts.get(filter.getName())) {
+                    filterCounts.put(filter.getName(), filtCount(filter));
                 }
 
             }
         }
-        return filIdMap;
+        return filterCounts;
     }
 
     /**

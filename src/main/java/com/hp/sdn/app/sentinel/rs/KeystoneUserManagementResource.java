@@ -164,40 +164,40 @@ public class KeystoneUserManagementResource extends AppResource
         try
         {
             ObjectMapper mapper = new ObjectMapper();
-            JsonNode userIdJson = parse(mapper, userInfo, "user info");
+            JsonNode userInfoJson = parse(mapper, userInfo, "user info");
 
             // validate the fields.
             String[] topLevelFields =
                     {"name", AUTH_KEY, USERNAME, ACCOUNT_TYPE};
             Class<?>[] topLevelFieldsClass =
                     {String.class, String.class, String.class, String.class};
-            ResourceUtils.validateFields(topLevelFields, userIdJson);
-            ResourceUtils.validateFormat(topLevelFields, topLevelFieldsClass, userIdJson);
+            ResourceUtils.validateFields(topLevelFields, userInfoJson);
+            ResourceUtils.validateFormat(topLevelFields, topLevelFieldsClass, userInfoJson);
 
             // replace sentinelUsername with name to send in to keystone, keeping validation as is.
             String userInfoReplace = keyExchange(userInfo, USERNAME, "name");
             JsonNode userInfoReplaceJson = parse(mapper, userInfoReplace, "userInfo for keystone");
 
             // store role info value into roleValue to send to user Management service
-            JsonNode nameNode =  userInfoReplaceJson.path(ACCOUNT_TYPE);
-            String roleValue = nameNode.toString();
+            JsonNode accountTypeNode =  userInfoReplaceJson.path(ACCOUNT_TYPE);
+            String roleValue = accountTypeNode.toString();
             LOG.debug("roleValue: {}", roleValue);
             LOG.debug("User Info: {}", userInfoReplaceJson.toString().replaceAll(regex, "$1\"...\"$3"));
             // first set email to the username, and then remove accountType info
-            ((ObjectNode)userInfoReplaceJson).put(EMAIL, userIdJson.get(USERNAME));
+            ((ObjectNode)userInfoReplaceJson).put(EMAIL, userInfoJson.get(USERNAME));
             JsonNode roleRemoved = ((ObjectNode)userInfoReplaceJson).remove(ACCOUNT_TYPE);
             LOG.debug("Arguments to add User: {}", roleRemoved.toString());
 
             //validate password
-            JsonNode passwordNode = userIdJson.get(AUTH_KEY);
+            JsonNode passwordNode = userInfoJson.get(AUTH_KEY);
             String passwordString = passwordNode.textValue();
             if (passwordString.length() < 8)
                 throw new IllegalArgumentException(
                     "Parameter password is invalid: passwords must be at least 8 characters long");
 
             //send it to business logic
-            String addUser = userManager.addUser(userInfoReplaceJson.toString(), roleValue);
-            URI loc = URI.create(uriInfo.getAbsolutePath() + SEP + addUser);
+            String newUserId = userManager.addUser(userInfoReplaceJson.toString(), roleValue);
+            URI loc = URI.create(uriInfo.getAbsolutePath() + SEP + newUserId);
             resp = created(loc, clean_data).build();
         }
         catch (MissingJsonArgumentException e)

@@ -396,9 +396,9 @@ public class ResourceUtils {
             previous.put(RELATION, PREVIOUS);
             long newStartIndex =
                     startIndex - maxReturn < 0 ? 0 : startIndex - maxReturn;
-            long endIndex = startIndex - newStartIndex;
+            long previousLength = startIndex - newStartIndex;
             previous.put(HREF,
-                    String.format(linkPlaceholder, newStartIndex, endIndex));
+                    String.format(linkPlaceholder, newStartIndex, previousLength));
             linkArray.add(previous);
         }
 

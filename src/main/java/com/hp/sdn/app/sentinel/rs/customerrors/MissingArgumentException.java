@@ -6,7 +6,7 @@ package com.hp.sdn.app.sentinel.rs.customerrors;
 public class MissingArgumentException extends Exception {
     private static final long serialVersionUID = -7440617272933122939L;
 
-    public MissingArgumentException(String string) {
-        super(string);
+    public MissingArgumentException(String msg) {
+        super(msg);
     }
 }
