@@ -275,9 +275,9 @@ public class ServiceInsertionResource extends AppResource {
                 deviceArray.add(deviceNode);
             }
         }
-        ObjectNode ResultNode = mapper.createObjectNode();
-        ResultNode.put(RESULT, deviceArray);
-        return ResultNode;
+        ObjectNode resultNode = mapper.createObjectNode();
+        resultNode.put(RESULT, deviceArray);
+        return resultNode;
     }
 
     private ObjectNode buildResult(ObjectMapper mapper, Result<NetworkDevice> devicestatus) {
